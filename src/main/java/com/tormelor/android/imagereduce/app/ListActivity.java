@@ -1,0 +1,99 @@
+package com.tormelor.android.imagereduce.app;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+
+import com.tormelor.android.imagereduce.R;
+import com.tormelor.android.imagereduce.util.BitmapCache;
+import com.tormelor.android.imagereduce.util.ImageQuery;
+import com.tormelor.android.imagereduce.util.ThemeHelper;
+
+public class ListActivity
+		extends BaseActivity {
+
+	/**
+	 * A single query over "reduced" images, backed by a BitmapCache sized 1<<24 = 16,777,216.
+	 */
+	private ImageQuery imageStore;
+
+	/**
+	 * Every page gets the same store, and the page number is not read.
+	 */
+	@Override
+	public ImageQuery getImageQuery(int page) {
+		return imageStore;
+	}
+
+	private ImageListFragment fragment;
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		setTitle(R.string.list_label);
+
+		imageStore =
+				new ImageQuery(
+						getApplicationContext(),
+						new BitmapCache(1<<24),
+						"reduced");
+
+		fragment = new ImageListFragment();
+		getFragmentManager().beginTransaction()
+			.replace(android.R.id.content, fragment)
+			.commit();
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		if (ThemeHelper.isDarkTheme(this)) {
+			MenuInflater inflater = getMenuInflater();
+			inflater.inflate(R.menu.list, menu);
+		}
+		else {
+			MenuInflater inflater = getMenuInflater();
+			inflater.inflate(R.menu.list_light, menu);
+		}
+		// Stored in the menu field inherited from BaseActivity.
+		this.menu = menu;
+		return true;
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		switch (item.getItemId()) {
+			case R.id.menu_settings:
+				startActivity(new Intent(this, SettingActivity.class));
+				break;
+			case R.id.menu_refresh:
+				if (fragment != null) {
+					fragment.refreshList();
+				}
+				break;
+			default:
+				return super.onOptionsItemSelected(item);
+		}
+		return true;
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		// Runs after super, so the fragment position is added to the state the superclass has
+		// already written.
+		saveFragmentPosition(fragment, outState);
+	}
+
+	@Override
+	protected void onStart() {
+		super.onStart();
+	}
+}

@@ -1,0 +1,34 @@
+package com.tormelor.android.imagereduce.util;
+
+import java.util.ArrayList;
+
+public class ListUtils {
+
+    /**
+     * Returns null, not an empty array, for null or empty input. Elements must be non-null Float.
+     */
+    public static float[] toFloatArray(ArrayList floatList)
+    {
+        if (floatList != null && floatList.size() > 0) {
+            float[] floats = new float[floatList.size()];
+            for (int i = 0; i < floatList.size(); i++){
+                floats[i] = (Float) floatList.get(i);
+            }
+            return floats;
+        }
+        return null;
+    }
+
+    /**
+     * The cast truncates toward zero: 2.7 gives 2 and -2.7 gives -2.
+     */
+    public static ArrayList<Integer> toIntegerList(ArrayList f)
+    {
+        ArrayList<Integer> _list = new ArrayList<Integer>();
+
+        for (Float v : (ArrayList<Float>)f) {
+            _list.add((int)((float)v));
+        }
+        return _list;
+    }
+}

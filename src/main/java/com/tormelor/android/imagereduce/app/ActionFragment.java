@@ -120,14 +120,14 @@ public class ActionFragment extends Fragment {
 		orientation.setOnCheckedChangeListener(new OrientationCheckListener(
 				this, view));
 		view.findViewById(R.id.orientationBase).setOnClickListener(
-				new OrientationToggleListener(this, orientation));
+				new CheckBoxToggleListener2(this, orientation));
 
 		final CheckBox datetime = ((CheckBox) view
 				.findViewById(R.id.datetimeCheck));
 		datetime.setOnCheckedChangeListener(new DateTimeCheckListener(this,
 				view));
 		view.findViewById(R.id.datetimeBase).setOnClickListener(
-				new DateTimeToggleListener(this, datetime));
+				new CheckBoxToggleListener3(this, datetime));
 
 		final CheckBox gps = ((CheckBox) view.findViewById(R.id.gpsCheck));
 		gps.setOnCheckedChangeListener(new GpsCheckListener(this, view));
@@ -139,7 +139,7 @@ public class ActionFragment extends Fragment {
 		samename.setOnCheckedChangeListener(new SameNameCheckListener(this,
 				view));
 		view.findViewById(R.id.samenameBase).setOnClickListener(
-				new SameNameToggleListener(this, samename));
+				new CheckBoxToggleListener4(this, samename));
 
 		callback = new ProgressCallbackAdapter(this);
 		adView = (AdView) view.findViewById(R.id.adView);
@@ -310,7 +310,7 @@ public class ActionFragment extends Fragment {
 			ActionItem action2 = (ActionItem) actionList.getItemAtPosition(info2.position);
 			Bundle options = new Bundle();
 			// The item travels as JSON in a Bundle and is parsed again in showQualityDialog.
-			options.putString("json", action2.toJson());
+			options.putString("json", action2.toJson().toString());
 			showQualityDialog(options);
 			handled = true;
 			break;
@@ -379,17 +379,17 @@ public class ActionFragment extends Fragment {
 			try {
 				Intent intent = new Intent(getActivity(), TrimmingActivity.class);
 				intent.putExtra("com.example.android.imagereduce.DATA", srcUris);
-				intent.putExtra("com.example.android.imagereduce.ACTION_ITEM", action.toJson());
+				intent.putExtra("com.example.android.imagereduce.ACTION_ITEM", action.toJson().toString());
 				startActivityForResult(intent, 3);
 			} catch (Exception e) {
 			}
 		}
 	}
 
-	private void startReduce(ActionItem action) {
+	void startReduce(ActionItem action) {
 		// Get destination directory.
 		Context context = getActivity().getApplicationContext();
-		String destinationDir = StorageDirs.getDestinationDir(getActivity());
+		String destinationDir = StorageDirs.getDestinationDirCreated(getActivity());
 
 		// Get general setting.
 		SharedPreferences defaultPreferences = PreferenceManager
@@ -520,7 +520,7 @@ public class ActionFragment extends Fragment {
 		}
 	}
 
-	private void updateHelpText(Context context) {
+	void updateHelpText(Context context) {
 		SharedPreferences defaultSettings = PreferenceManager
 				.getDefaultSharedPreferences(context);
 		TextView helpView;
@@ -583,7 +583,7 @@ public class ActionFragment extends Fragment {
 		}
 	}
 
-	private void showErrorDialog(Bundle reason) {
+	void showErrorDialog(Bundle reason) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setIcon(android.R.drawable.stat_notify_error);
 		if (reason.containsKey("title")) {

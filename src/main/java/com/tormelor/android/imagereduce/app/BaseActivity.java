@@ -2,7 +2,6 @@ package com.tormelor.android.imagereduce.app;
 
 import android.app.Activity;
 import android.os.Bundle;
-import android.support.v4.view.MenuItemCompat;
 import android.view.Menu;
 import android.view.MenuItem;
 
@@ -48,13 +47,13 @@ public abstract class BaseActivity extends Activity {
       if (menu != null) {
         final MenuItem item = menu.findItem(R.id.menu_refresh);
         if (busy) {
-          if (MenuItemCompat.getActionView(item) == null) {
-            MenuItemCompat.setActionView(item, R.layout.actionbar_indeterminate_progress);
+          if (item.getActionView() == null) {
+            item.setActionView(R.layout.actionbar_indeterminate_progress);
             return true;
           }
         } else {
-          if (MenuItemCompat.getActionView(item) != null) {
-            MenuItemCompat.setActionView(item, null);
+          if (item.getActionView() != null) {
+            item.setActionView(null);
             return true;
           }
         }

@@ -28,7 +28,7 @@ class DismissHelpClickListener implements OnClickListener {
 		// The value is committed before updateHelpText runs, so a read there sees false.
 		editor.commit();
 
-		ActionFragment.updateHelpText(owner, context);
+		owner.updateHelpText(context);
 	}
 
 }

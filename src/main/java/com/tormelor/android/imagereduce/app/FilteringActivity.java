@@ -300,7 +300,7 @@ public class FilteringActivity extends Activity implements View.OnClickListener 
 		this.applyFilter();
 	}
 	
-	private void showErrorDialog(Bundle error) {
+	void showErrorDialog(Bundle error) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		
 		builder.setIcon(android.R.drawable.stat_notify_error);
@@ -346,7 +346,7 @@ public class FilteringActivity extends Activity implements View.OnClickListener 
 	 * Same steps as share, but each result gets its own URI, and all of them go into a single
 	 * ACTION_SEND_MULTIPLE intent.
 	 */
-	private void shareMultiple(ArrayList<ReducedImage> results) {
+	void shareMultiple(ArrayList<ReducedImage> results) {
 		Context context = getApplicationContext();
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
 		SharedPreferences.Editor edit = pref.edit();
@@ -477,7 +477,7 @@ public class FilteringActivity extends Activity implements View.OnClickListener 
 		
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 		
-		this.sourceUri = Uri.parse(getIntent().getStringExtra("com.tormelor.android.imagereduce.DATA"));
+		this.sourceUri = Uri.parse(getIntent().getStringExtra("com.example.android.imagereduce.DATA"));
 		// Without the extra, JPEG quality defaults to 95.
 		this.quality = getIntent().getIntExtra("com.tormelor.android.imagereduce.QUERY", 95);
 		
@@ -653,7 +653,7 @@ public class FilteringActivity extends Activity implements View.OnClickListener 
 		Bundle bundle = new Bundle();
 		ArrayList<Uri> srcUris = new ArrayList<Uri>();
 		srcUris.add(this.sourceUri);
-		bundle.putParcelableArrayList("com.tormelor.android.imagereduce.SRC_URIS", srcUris);
+		bundle.putParcelableArrayList("com.example.android.imagereduce.SRC_URIS", srcUris);
 		bundle.putInt("quality", this.quality);
 		
 		this.showProgressDialog(1);

@@ -33,11 +33,11 @@ import com.google.android.gms.ads.AdView;
 import com.tormelor.android.imagereduce.R;
 import com.tormelor.android.imagereduce.data.ImageItem;
 import com.tormelor.android.imagereduce.data.ImagePagerAdapter;
-import com.tormelor.android.imagereduce.util.AdHelper;
-import com.tormelor.android.imagereduce.util.FilePropertyHelper;
+import com.tormelor.android.imagereduce.util.AdRequests;
+import com.tormelor.android.imagereduce.util.FileUtils;
 import com.tormelor.android.imagereduce.util.FilteringSupport;
 import com.tormelor.android.imagereduce.util.PresetStore;
-import com.tormelor.android.imagereduce.util.SizeFormatter;
+import com.tormelor.android.imagereduce.util.PropertyDialog;
 
 import java.lang.reflect.Method;
 
@@ -184,7 +184,7 @@ public class ImageActivity
 	 * True lifts the ad above the navigation bar by the bar's height, and false sets the bottom
 	 * margin to 0. Below API 16 nothing changes.
 	 */
-	private void updateAdMargin(boolean isFullscreen) {
+	void updateAdMargin(boolean isFullscreen) {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			View adView = findViewById(R.id.adView);
 			int navigationHeight = getNavigationBarHeight();
@@ -345,8 +345,8 @@ public class ImageActivity
 		if (item != null) {
 			try {
 				String path = item.getPath();
-				FilePropertyHelper helper
-						= new FilePropertyHelper(this);
+				PropertyDialog helper
+						= new PropertyDialog(this);
 				helper.showFileProperties(
 						path,
 						item.getLatitude(),
@@ -461,7 +461,7 @@ public class ImageActivity
 				long fileSize = item.getFileSize();
 				if (fileSize > 0) {
 					sizeString += " ("
-							+ SizeFormatter.formatSize(fileSize)
+							+ FileUtils.formatSize(fileSize)
 							+ ")";
 				}
 				sizeText.setText(String.format(
@@ -563,7 +563,7 @@ public class ImageActivity
 		startLoadTask();
 
 		adView = (AdView)findViewById(R.id.adView);
-		AdRequest adRequest = AdHelper.createAdRequest(getResources());
+		AdRequest adRequest = AdRequests.createAdRequest(getResources());
 		adView.loadAd(adRequest);
 	}
 

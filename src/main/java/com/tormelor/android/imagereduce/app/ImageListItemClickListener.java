@@ -19,6 +19,6 @@ class ImageListItemClickListener implements OnItemClickListener {
 		// The item comes from owner.actionList, not parent, and the cast assumes every entry there
 		// is an ActionItem.
 		ActionItem item = (ActionItem) owner.actionList.getItemAtPosition(position);
-		ActionFragment.startAction(owner, item);
+		owner.startReduce(item);
 	}
 }

@@ -88,7 +88,7 @@ class ImageLoadTask extends AsyncTask<Void, MediaImageInfo, Void>
 	protected Void doInBackground(Void... params1)
 	{
 		fragment.adapter.prepareReload();
-		final String where = fragment.getImageWhereStatement(fragment.directory);
+		final String where = fragment.buildQuery(fragment.directory);
 		Cursor cur = null;
 		if (where != null)
 		{

@@ -1,7 +1,5 @@
 package com.tormelor.android.imagereduce.app;
 
-import a.a.a.a.b.a.b_2;
-
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -20,8 +18,11 @@ import com.tormelor.android.imagereduce.util.FileUtils;
 import com.tormelor.android.imagereduce.util.ImageUtils;
 
 import jp.co.cyberagent.android.gpuimage.GPUImage;
+import jp.co.cyberagent.android.gpuimage.GPUImageContrastFilter;
 import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 import jp.co.cyberagent.android.gpuimage.GPUImageFilterGroup;
+import jp.co.cyberagent.android.gpuimage.GPUImageGrayscaleFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImageSepiaFilter;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -36,6 +37,18 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.LinkedList;
 import java.util.List;
+
+import org.apache.commons.imaging.Imaging;
+import org.apache.commons.imaging.common.ImageMetadata;
+import org.apache.commons.imaging.formats.jpeg.JpegImageMetadata;
+import org.apache.commons.imaging.formats.jpeg.exif.ExifRewriter;
+import org.apache.commons.imaging.formats.tiff.TiffField;
+import org.apache.commons.imaging.formats.tiff.constants.DcfTagConstants;
+import org.apache.commons.imaging.formats.tiff.constants.ExifTagConstants;
+import org.apache.commons.imaging.formats.tiff.constants.TiffConstants;
+import org.apache.commons.imaging.formats.tiff.constants.TiffTagConstants;
+import org.apache.commons.imaging.formats.tiff.write.TiffOutputDirectory;
+import org.apache.commons.imaging.formats.tiff.write.TiffOutputSet;
 
 @SuppressLint("SimpleDateFormat")
 public class ImageReduceTask extends AsyncTask<Bundle, Integer, Bundle> {
@@ -109,7 +122,7 @@ public class ImageReduceTask extends AsyncTask<Bundle, Integer, Bundle> {
 			filters.add(activity.createRawLutFilter(R.raw.fi_strong_contrast));
 			break;
 		case 9:
-			filters.add(new jp.co.cyberagent.android.gpuimage.h(1.75f));
+			filters.add(new GPUImageContrastFilter(1.75f));
 			break;
 		case 10:
 			filters.add(activity.createRawLutFilter(R.raw.fi_crossprocess2));
@@ -139,10 +152,10 @@ public class ImageReduceTask extends AsyncTask<Bundle, Integer, Bundle> {
 			filters.add(activity.createRawLutFilter(R.raw.fi_yellow_red));
 			break;
 		case 19:
-			filters.add(new jp.co.cyberagent.android.gpuimage.v());
+			filters.add(new GPUImageSepiaFilter());
 			break;
 		case 20:
-			filters.add(new jp.co.cyberagent.android.gpuimage.o());
+			filters.add(new GPUImageGrayscaleFilter());
 			break;
 		default:
 			filters.add(new GPUImageFilter());
@@ -170,11 +183,11 @@ public class ImageReduceTask extends AsyncTask<Bundle, Integer, Bundle> {
 	}
     
     private String getJpgPath() {
-    	return FileUtils.getTimestampedPathWithDefaultLocale(baseName, ".jpg");
+    	return FileUtils.timestampedPathDefault(baseName, ".jpg");
     }
     
     private String getJpgPath(int count) {
-    	return FileUtils.getTimestampedPath(baseName, count, ".jpg");
+    	return FileUtils.timestampedPath(baseName, count, ".jpg");
     }
     
     private void deleteFile(File file) {
@@ -188,11 +201,11 @@ public class ImageReduceTask extends AsyncTask<Bundle, Integer, Bundle> {
     }
     
     private String getTmpPath() {
-    	return FileUtils.getTimestampedPathWithDefaultLocale(baseName, ".tmp");
+    	return FileUtils.timestampedPathDefault(baseName, ".tmp");
     }
     
     private String getTmpPath(int count) {
-    	return FileUtils.getTimestampedPath(baseName, count, ".tmp");
+    	return FileUtils.timestampedPath(baseName, count, ".tmp");
     }
     
     /**
@@ -265,7 +278,7 @@ public class ImageReduceTask extends AsyncTask<Bundle, Integer, Bundle> {
 				}
 	
 	            try {
-	            	a.a.a.a.b.b.d.j outputSet = new a.a.a.a.b.b.d.j(a.a.a.a.a.f.c);
+	            	TiffOutputSet outputSet = new TiffOutputSet(TiffConstants.DEFAULT_TIFF_BYTE_ORDER);
 	            	File dstFile = new File(dstPath);
 	            	File tmpFile = new File(tmpPath);
 	            	long lastModified = getLastModified(srcUri);
@@ -285,9 +298,9 @@ public class ImageReduceTask extends AsyncTask<Bundle, Integer, Bundle> {
 	            	// Read orientation and dates from the source metadata and copy the rest
 	            	try {
 	            		InputStream in = openStream(srcUri);
-	            		a.a.a.a.a.g metadata;
+	            		ImageMetadata metadata;
 	            		try {
-	            			metadata = a.a.a.a.f.a(in, null);
+	            			metadata = Imaging.getMetadata(in, null);
 	            		} finally {
 	            			try {
 	            				in.close();
@@ -295,25 +308,25 @@ public class ImageReduceTask extends AsyncTask<Bundle, Integer, Bundle> {
 	            				// Nothing to do
 	            			}
 	            		}
-	            		b_2 jpegMetadata = (b_2) metadata;
+	            		JpegImageMetadata jpegMetadata = (JpegImageMetadata) metadata;
 	            		if(jpegMetadata != null) {
-	            			a.a.a.a.b.b.h orientationField = jpegMetadata.a(a.a.a.a.b.b.a.j.ah_);
+	            			TiffField orientationField = jpegMetadata.findExifValue(TiffTagConstants.TIFF_TAG_ORIENTATION);
 	            			if(orientationField != null) {
-	            				orientation = orientationField.g();
+	            				orientation = orientationField.getIntValue();
 	            			} else {
 	            				orientation = 1;
 	            			}
-	            			a.a.a.a.b.b.h dateTimeField = jpegMetadata.a(a.a.a.a.b.b.a.c.ap);
+	            			TiffField dateTimeField = jpegMetadata.findExifValue(ExifTagConstants.EXIF_TAG_DATE_TIME_ORIGINAL);
 	            			if(dateTimeField != null) {
-	            				dateTime = dateTimeField.e();
+	            				dateTime = dateTimeField.getStringValue();
 	            			}
-	            			a.a.a.a.b.b.h dateTimeDigitizedField = jpegMetadata.a(a.a.a.a.b.b.a.c.aq);
+	            			TiffField dateTimeDigitizedField = jpegMetadata.findExifValue(ExifTagConstants.EXIF_TAG_DATE_TIME_DIGITIZED);
 	            			if(dateTimeDigitizedField != null) {
-	            				dateTimeDigitized = dateTimeDigitizedField.e();
+	            				dateTimeDigitized = dateTimeDigitizedField.getStringValue();
 	            			} else {
 	            				dateTimeDigitized = null;
 	            			}
-	            			ImageUtils.copyMetadata(jpegMetadata, outputSet);
+	            			ImageUtils.copyExifTags(jpegMetadata, outputSet);
 	            		} else {
 	            			dateTimeDigitized = null;
 	            			orientation = 1;
@@ -321,7 +334,7 @@ public class ImageReduceTask extends AsyncTask<Bundle, Integer, Bundle> {
 	            	} catch(Exception e) {
 	            		// Unreadable metadata is only logged as a warning; the image is still
 	            		// converted with default orientation and file-time dates.
-	            		FileUtils.appendWarningReport(baseName, e);
+	            		FileUtils.appendErrorReport(baseName, e);
 	            	}
 
 	            	BufferedOutputStream out = null;
@@ -406,32 +419,32 @@ public class ImageReduceTask extends AsyncTask<Bundle, Integer, Bundle> {
 	            	try {
 	            		// The pixels are written unrotated, so the source orientation is carried
 	            		// into the new metadata and also returned to the caller.
-	            		a.a.a.a.b.b.d.d rootDirectory = outputSet.b();
-	            		rootDirectory.a(a.a.a.a.b.b.a.j.an_, ImageUtils.MAKE);
-	            		rootDirectory.a(a.a.a.a.b.b.a.j.ao_, ImageUtils.MODEL);
-	            		rootDirectory.a(a.a.a.a.b.b.a.j.az_, (short) 2);
-	            		rootDirectory.a(a.a.a.a.b.b.a.j.bk_, (short) 1);
-	            		rootDirectory.a(a.a.a.a.b.b.a.j.ah_, (short) orientation);
-	            		rootDirectory.a(a.a.a.a.b.b.a.j.aD_, dateTime);
-	            		a.a.a.a.b.b.d.d exifDirectory = outputSet.c();
-	            		exifDirectory.a(ImageUtils.exifVersionField());
-	            		exifDirectory.a(ImageUtils.flashpixVersionField());
-	            		exifDirectory.a(ImageUtils.componentsConfigurationField());
-	            		exifDirectory.a(a.a.a.a.b.b.a.b.o, (short) 1);
-	            		exifDirectory.a(a.a.a.a.b.b.a.c.aL, (short) width);
-	            		exifDirectory.a(a.a.a.a.b.b.a.c.aM, (short) height);
+	            		TiffOutputDirectory rootDirectory = outputSet.getOrCreateRootDirectory();
+	            		rootDirectory.add(TiffTagConstants.TIFF_TAG_MAKE, ImageUtils.EXIF_MAKE);
+	            		rootDirectory.add(TiffTagConstants.TIFF_TAG_MODEL, ImageUtils.EXIF_MODEL);
+	            		rootDirectory.add(TiffTagConstants.TIFF_TAG_RESOLUTION_UNIT, (short) 2);
+	            		rootDirectory.add(TiffTagConstants.TIFF_TAG_YCBCR_POSITIONING, (short) 1);
+	            		rootDirectory.add(TiffTagConstants.TIFF_TAG_ORIENTATION, (short) orientation);
+	            		rootDirectory.add(TiffTagConstants.TIFF_TAG_DATE_TIME, dateTime);
+	            		TiffOutputDirectory exifDirectory = outputSet.getOrCreateExifDirectory();
+	            		exifDirectory.add(ImageUtils.createExifVersionField());
+	            		exifDirectory.add(ImageUtils.createFlashpixField());
+	            		exifDirectory.add(ImageUtils.createComponentsField());
+	            		exifDirectory.add(DcfTagConstants.EXIF_TAG_COLOR_SPACE, (short) 1);
+	            		exifDirectory.add(ExifTagConstants.EXIF_TAG_EXIF_IMAGE_WIDTH, (short) width);
+	            		exifDirectory.add(ExifTagConstants.EXIF_TAG_EXIF_IMAGE_LENGTH, (short) height);
 	            		if(dateTime != null) {
-	            			exifDirectory.a(a.a.a.a.b.b.a.c.ap, dateTime);
+	            			exifDirectory.add(ExifTagConstants.EXIF_TAG_DATE_TIME_ORIGINAL, dateTime);
 	            		}
 	            		if(dateTimeDigitized != null) {
-	            			exifDirectory.a(a.a.a.a.b.b.a.c.aq, dateTimeDigitized);
+	            			exifDirectory.add(ExifTagConstants.EXIF_TAG_DATE_TIME_DIGITIZED, dateTimeDigitized);
 	            		}
 	            		os = new FileOutputStream(dstFile);
 	            		os = new BufferedOutputStream(os);
 	            		// Copies the temporary JPEG into the destination with outputSet as its
 	            		// metadata; the temporary file is deleted in the finally block even on
 	            		// failure.
-	            		new a.a.a.a.b.a.a.a_2().a(tmpFile, os, outputSet);
+	            		new ExifRewriter().updateExifMetadataLossless(tmpFile, os, outputSet);
 	            		os.close();
 	            		// Cleared after a successful close so the finally block does not close it
 	            		// again.

@@ -8,7 +8,7 @@ import android.view.MenuItem;
 
 import com.tormelor.android.imagereduce.R;
 import com.tormelor.android.imagereduce.util.BitmapCache;
-import com.tormelor.android.imagereduce.util.ImageQuery;
+import com.tormelor.android.imagereduce.util.BitmapCache2;
 import com.tormelor.android.imagereduce.util.ThemeHelper;
 
 public class ListActivity
@@ -17,13 +17,13 @@ public class ListActivity
 	/**
 	 * A single query over "reduced" images, backed by a BitmapCache sized 1<<24 = 16,777,216.
 	 */
-	private ImageQuery imageStore;
+	private BitmapCache2 imageStore;
 
 	/**
 	 * Every page gets the same store, and the page number is not read.
 	 */
 	@Override
-	public ImageQuery getImageQuery(int page) {
+	public BitmapCache2 getImageQuery(int page) {
 		return imageStore;
 	}
 
@@ -36,7 +36,7 @@ public class ListActivity
 		setTitle(R.string.list_label);
 
 		imageStore =
-				new ImageQuery(
+				new BitmapCache2(
 						getApplicationContext(),
 						new BitmapCache(1<<24),
 						"reduced");

@@ -49,7 +49,7 @@ class LoadBitmapTask extends AsyncTask<Object, Void, Bitmap> {
      * BitmapFactory's inSampleSize.
      */
     private int calculateSampleSize(int srcWidth, int srcHeight) {
-        return com.tormelor.android.imagereduce.util.BitmapUtils.inSampleSize(srcWidth, srcHeight, 2000, 2000);
+        return com.tormelor.android.imagereduce.util.ImageUtils.inSampleSize(srcWidth, srcHeight, 2000, 2000);
     }
 
     /**
@@ -296,7 +296,7 @@ class LoadBitmapTask extends AsyncTask<Object, Void, Bitmap> {
             // The position is cleared before the new image is attached. It is restored only when a
             // non-negative initial position was given.
             activity.trimmingView.setPosition(-1);
-            activity.trimmingView.attachImage(activity.previewImage, imageWidth, imageHeight);
+            activity.trimmingView.fitToImage(activity.previewImage, imageWidth, imageHeight);
             if (initialPosition >= 0) {
                 activity.trimmingView.setPosition(initialPosition);
             }

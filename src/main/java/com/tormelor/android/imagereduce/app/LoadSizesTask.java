@@ -73,7 +73,7 @@ class LoadSizesTask extends AsyncTask<Void, Void, ArrayList<Point>> {
     @Override
     protected void onPreExecute() {
         // トリミングデータから対象画像の Uri を取得
-        imageUris = activity.trimmingData.getImageUris();
+        imageUris = activity.trimmingData.getUriArray();
     }
 
     @Override
@@ -93,7 +93,7 @@ class LoadSizesTask extends AsyncTask<Void, Void, ArrayList<Point>> {
     // UI スレッドでの処理 ----------------------------------------------------------------
     protected void applyImageSizes(ArrayList<Point> points) {
         // 画像サイズ一覧を登録
-        activity.trimmingData.setImageSizes(points);
+        activity.trimmingData.setSizesFromList(points);
 
         // 先頭から正方形の画像はトリミングせずに元のサイズ通りとする
         Iterator<CropItem> iter = activity.trimmingData.iterator();
@@ -109,7 +109,7 @@ class LoadSizesTask extends AsyncTask<Void, Void, ArrayList<Point>> {
             item.setRatio(-1);
         }
         // When every image is square, the result is returned without showing any page.
-        if (activity.trimmingData.isAllSquare()) {
+        if (activity.trimmingData.isAllCropped()) {
             // すべて正方形の場合はこのまま結果を返す
             activity.returnResult();
         } else {

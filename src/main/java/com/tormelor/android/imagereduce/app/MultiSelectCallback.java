@@ -32,11 +32,11 @@ class MultiSelectCallback implements android.view.ActionMode.Callback
 		{
 			case R.id.menu_remove:
 				if (checked != null)
-					fragment.confirmRemove(checked);
+					fragment.confirmDelete(checked);
 				break;
 			case R.id.menu_reduce:
 				if (checked != null)
-					fragment.processSelection(checked);
+					fragment.shareItems(checked);
 				break;
 			default:
 				handled = false;
@@ -57,7 +57,7 @@ class MultiSelectCallback implements android.view.ActionMode.Callback
 		else
 			fragment.getActivity().getMenuInflater().inflate(R.menu.multiselect_light, menu);
 
-		fragment.fillPresetSubMenu(menu);
+		fragment.updateMenu(menu);
 
 		return true;
 	}

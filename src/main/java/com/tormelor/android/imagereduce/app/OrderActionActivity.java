@@ -66,7 +66,7 @@ public class OrderActionActivity
 				getResources().getInteger(R.color.remove));
 		listView.setActiveBackgroundColor(
 				getResources().getInteger(R.color.remove_active));
-		listView.setOnItemClickListener(new ActionItemClickListener(this));
+		listView.setOnItemClickListener(new OrderItemClickListener(this));
 	}
 
 	@Override
@@ -187,9 +187,9 @@ public class OrderActionActivity
 			((EditText)view.findViewById(R.id.edit_name))
 					.setText(presets.actionLabel(action.getName()));
 			((EditText)view.findViewById(R.id.edit_width))
-					.setText(Integer.toString(action.getWidth()));
+					.setText(Integer.toString(action.getX()));
 			((EditText)view.findViewById(R.id.edit_height))
-					.setText(Integer.toString(action.getHeight()));
+					.setText(Integer.toString(action.getY()));
 			int quality = action.getQuality();
 			// A stored quality outside 0..count-1 falls back to 0.
 			if ((quality < 0) || (quality >= qualityAdapter.getCount())) {

@@ -32,7 +32,7 @@ class ProgressCallbackAdapter implements ReduceCallback {
 
 	@Override
 	public void showError(Bundle data) {
-		ActionFragment.showErrorDialog(owner, data);
+		owner.showErrorDialog(data);
 	}
 
 	@Override

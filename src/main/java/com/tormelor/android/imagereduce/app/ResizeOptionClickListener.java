@@ -21,7 +21,7 @@ class ResizeOptionClickListener implements OnClickListener {
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
 		// which is the chosen option index, stored on the item before the action starts with it.
-		item.setSelectedIndex(which);
-		ActionFragment.startAction(owner, item);
+		item.setQuality(which);
+		owner.startReduce(item);
 	}
 }

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 
+import com.tormelor.android.imagereduce.util.BitmapCache;
 import com.tormelor.android.imagereduce.util.BitmapCache2;
 
 /**
@@ -39,7 +40,7 @@ public class ThumbnailRefreshTask extends AsyncTask<Context, Void, Void>
 	protected Void refreshThumbnails(Context... params)
 	{
 		final Context context = params[0];
-		final String dummy = null;
+		final BitmapCache dummy = null;
 		BitmapCache2 reducedCache = new BitmapCache2(context, dummy, "reduced");
 		BitmapCache2 galleryCache = new BitmapCache2(context, dummy, "gallery");
 		// Both caches are closed before either is cleared.

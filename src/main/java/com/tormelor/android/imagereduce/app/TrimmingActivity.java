@@ -152,7 +152,7 @@ public class TrimmingActivity extends Activity implements View.OnClickListener {
     actionItem = intent.getStringExtra("com.example.android.imagereduce.ACTION_ITEM");
     final ArrayList<Parcelable> uriList = intent.getParcelableArrayListExtra("com.example.android.imagereduce.DATA");
     if (uriList != null) {
-      final List<Uri> uris = new ArrayList<Uri>();
+      final ArrayList<Uri> uris = new ArrayList<Uri>();
       for (final Parcelable uri: uriList) {
         try {
           // Entries that are not Uri are dropped, so the list can be shorter than the extra.

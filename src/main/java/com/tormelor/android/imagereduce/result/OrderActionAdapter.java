@@ -43,11 +43,11 @@ public class OrderActionAdapter extends ArrayAdapter<ActionItem> {
         iconView.setTag(tag); // 位置の検索用
         iconView.setOnTouchListener(activity);
 
-        final String label = store.actionLabel(action.getActionType());
+        final String label = store.actionLabel(action.getName());
         // The row stores a quality level. qualityForLevel turns it into the value that is shown.
-        int width = action.getWidth(),
-            height = action.getHeight(),
-            quality = PresetStore.qualityForLevel(action.getQualityLevel());
+        int width = action.getX(),
+            height = action.getY(),
+            quality = PresetStore.qualityForLevel(action.getQuality());
 
         TextView text1 = (TextView) convertView.findViewById(R.id.text1);
         TextView text2 = (TextView) convertView.findViewById(R.id.text2);

@@ -1,7 +1,6 @@
 package com.tormelor.android.imagereduce.util;
 
 import android.annotation.SuppressLint;
-import android.util.FloatMath;
 import android.util.Log;
 
 import java.io.BufferedWriter;
@@ -22,7 +21,7 @@ public class FileUtils {
 
     public static float floorToScale(float value, float scale)
     {
-        return (float)(FloatMath.floor(scale * value) / scale);
+        return (float)(Math.floor(scale * value) / scale);
     }
 
     // Thresholds are decimal but divisors binary, so 1,000,000 bytes gives 0.9537, floored to

@@ -1,20 +1,10 @@
 package com.tormelor.android.imagereduce.util;
 
-import a.a.a.a.a.k;
-import a.a.a.a.b.a.b_2;
-import a.a.a.a.b.b.a.c;
-import a.a.a.a.b.b.a.d;
-import a.a.a.a.b.b.a.i;
-import a.a.a.a.b.b.c.a_2;
-import a.a.a.a.b.b.d.g;
-import a.a.a.a.b.b.d.j;
-import a.a.a.a.b.b.h;
-import a.a.a.a.f;
-
 import android.content.ContentResolver;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.net.Uri;
+import android.os.Build;
 
 import java.io.File;
 import java.io.InputStream;
@@ -22,6 +12,18 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import org.apache.commons.imaging.Imaging;
+import org.apache.commons.imaging.common.RationalNumber;
+import org.apache.commons.imaging.formats.jpeg.JpegImageMetadata;
+import org.apache.commons.imaging.formats.tiff.TiffField;
+import org.apache.commons.imaging.formats.tiff.TiffImageMetadata;
+import org.apache.commons.imaging.formats.tiff.constants.ExifTagConstants;
+import org.apache.commons.imaging.formats.tiff.constants.GpsTagConstants;
+import org.apache.commons.imaging.formats.tiff.fieldtypes.AbstractFieldType;
+import org.apache.commons.imaging.formats.tiff.taginfos.TagInfo;
+import org.apache.commons.imaging.formats.tiff.write.TiffOutputDirectory;
+import org.apache.commons.imaging.formats.tiff.write.TiffOutputField;
+import org.apache.commons.imaging.formats.tiff.write.TiffOutputSet;
 import org.json.JSONObject;
 
 public class ImageUtils {
@@ -33,12 +35,14 @@ public class ImageUtils {
         flashpixVersion = toAsciiBytes("0100"), componentsConfiguration = {
         1, 2, 3, 0
     };
-    public static final k xResolution = a.a.a.a.a.l.a(72.0d),yResolution = a.a.a.a.a.l
-            .a(72.0d);
+    public static final RationalNumber xResolution = RationalNumber.valueOf(72.0d),yResolution = RationalNumber
+            .valueOf(72.0d);
+    // The device's maker and model, written into every output's EXIF
+    public static final String EXIF_MAKE = Build.MANUFACTURER, EXIF_MODEL = Build.MODEL;
     // Tags carried over from the source image
-    public static final List copiedTags = Collections.unmodifiableList(Arrays.asList(new a_2[] {
-        d.m_, d.n_, d.o_, d.p_, d.q_, d.r_, d.s_, d.t_, d.v_,
-        d.E_, d.P_
+    public static final List copiedTags = Collections.unmodifiableList(Arrays.asList(new TagInfo[] {
+        GpsTagConstants.GPS_TAG_GPS_VERSION_ID, GpsTagConstants.GPS_TAG_GPS_LATITUDE_REF, GpsTagConstants.GPS_TAG_GPS_LATITUDE, GpsTagConstants.GPS_TAG_GPS_LONGITUDE_REF, GpsTagConstants.GPS_TAG_GPS_LONGITUDE, GpsTagConstants.GPS_TAG_GPS_ALTITUDE_REF, GpsTagConstants.GPS_TAG_GPS_ALTITUDE, GpsTagConstants.GPS_TAG_GPS_TIME_STAMP, GpsTagConstants.GPS_TAG_GPS_STATUS,
+        GpsTagConstants.GPS_TAG_GPS_MAP_DATUM, GpsTagConstants.GPS_TAG_GPS_DATE_STAMP
     }));
 
     /**
@@ -93,26 +97,26 @@ public class ImageUtils {
     /**
      * The count passed is the array length, four for "0220".
      */
-    public static g createExifVersionField() {
-        return new g(c.ao, i.bS, exifVersion.length, exifVersion);
+    public static TiffOutputField createExifVersionField() {
+        return new TiffOutputField(ExifTagConstants.EXIF_TAG_EXIF_VERSION, AbstractFieldType.UNDEFINED, exifVersion.length, exifVersion);
     }
 
-    public static g createComponentsField(){
-        return new g(c.ar, i.bS, componentsConfiguration.length,componentsConfiguration);
+    public static TiffOutputField createComponentsField(){
+        return new TiffOutputField(ExifTagConstants.EXIF_TAG_COMPONENTS_CONFIGURATION, AbstractFieldType.UNDEFINED, componentsConfiguration.length,componentsConfiguration);
     }
 
-    public static g createFlashpixField() {
-        return new g(c.aK, i.bS,
+    public static TiffOutputField createFlashpixField() {
+        return new TiffOutputField(ExifTagConstants.EXIF_TAG_FLASHPIX_VERSION, AbstractFieldType.UNDEFINED,
                 flashpixVersion.length, flashpixVersion);
     }
 
     /**
      * Any failure, including an unreadable file, returns null.
      */
-    public static a.a.a.a.b.b.l readImageMetadata(File destinationFile) {
-        a.a.a.a.b.b.l metadata = null;
+    public static TiffImageMetadata.GpsInfo readImageMetadata(File destinationFile) {
+        TiffImageMetadata.GpsInfo metadata = null;
         try {
-            metadata = ((b_2)f.a(destinationFile)).a().c();
+            metadata = ((JpegImageMetadata)Imaging.getMetadata(destinationFile)).getExif().getGpsInfo();
         } catch(Exception exception) { }
         return metadata;
     }
@@ -122,85 +126,85 @@ public class ImageUtils {
      * so a value of an unexpected type skips only that tag. The outer catch keeps whatever was
      * already written.
      */
-    public static void copyExifTags(b_2 imageMetadata, j outputSet) {
+    public static void copyExifTags(JpegImageMetadata imageMetadata, TiffOutputSet outputSet) {
         try {
-            a.a.a.a.b.b.d.d directory = null;
+            TiffOutputDirectory directory = null;
             for (int i = 0; i < copiedTags.size(); i++) {
-                h field = imageMetadata.a((a_2) copiedTags.get(i));
+                TiffField field = imageMetadata.findExifValue((TagInfo) copiedTags.get(i));
                 if (field != null) {
                     if (directory == null) {
-                        directory = outputSet.d();
+                        directory = outputSet.getOrCreateGpsDirectory();
                     }
-                    if (field.c == d.m_.b_3) {
+                    if (field.getTag() == GpsTagConstants.GPS_TAG_GPS_VERSION_ID.tag) {
                         try {
-                            directory.a(d.m_, (byte[]) field.d());
+                            directory.add(GpsTagConstants.GPS_TAG_GPS_VERSION_ID, (byte[]) field.getValue());
                         } catch (Exception e) {
                         }
-                    } else if (field.c == d.n_.b_3) {
+                    } else if (field.getTag() == GpsTagConstants.GPS_TAG_GPS_LATITUDE_REF.tag) {
                         try {
-                            directory.a(d.n_, field.e());
+                            directory.add(GpsTagConstants.GPS_TAG_GPS_LATITUDE_REF, field.getStringValue());
                         } catch (Exception e) {
                         }
-                    } else if (field.c == d.o_.b_3) {
+                    } else if (field.getTag() == GpsTagConstants.GPS_TAG_GPS_LATITUDE.tag) {
                         try {
-                            k lat[] = (k[]) field.d();
-                            directory.a(d.o_, lat);
+                            RationalNumber lat[] = (RationalNumber[]) field.getValue();
+                            directory.add(GpsTagConstants.GPS_TAG_GPS_LATITUDE, lat);
                         } catch (Exception e) {
                         }
-                    } else if (field.c == d.p_.b_3) {
+                    } else if (field.getTag() == GpsTagConstants.GPS_TAG_GPS_LONGITUDE_REF.tag) {
                         try {
-                            directory.a(d.p_, field.e());
+                            directory.add(GpsTagConstants.GPS_TAG_GPS_LONGITUDE_REF, field.getStringValue());
                         } catch (Exception e) {
                         }
-                    } else if (field.c == d.q_.b_3) {
+                    } else if (field.getTag() == GpsTagConstants.GPS_TAG_GPS_LONGITUDE.tag) {
                         try {
-                            k lat[] = (k[]) field.d();
-                            directory.a(d.q_, lat);
+                            RationalNumber lat[] = (RationalNumber[]) field.getValue();
+                            directory.add(GpsTagConstants.GPS_TAG_GPS_LONGITUDE, lat);
                         } catch (Exception e) {
                         }
-                    } else if (field.c == d.r_.b_3) {
+                    } else if (field.getTag() == GpsTagConstants.GPS_TAG_GPS_ALTITUDE_REF.tag) {
                         try {
-                            directory.a(d.r_, field.h());
+                            directory.add(GpsTagConstants.GPS_TAG_GPS_ALTITUDE_REF, field.getByteArrayValue()[0]);
                         } catch (Exception e) {
                         }
-                    } else if (field.c == d.s_.b_3) {
+                    } else if (field.getTag() == GpsTagConstants.GPS_TAG_GPS_ALTITUDE.tag) {
                         try {
-                            k alt = (k) field.d();
-                            directory.a(d.s_, alt);
+                            RationalNumber alt = (RationalNumber) field.getValue();
+                            directory.add(GpsTagConstants.GPS_TAG_GPS_ALTITUDE, alt);
                         } catch (Exception e) {
                         }
-                    } else if (field.c == d.t_.b_3) {
+                    } else if (field.getTag() == GpsTagConstants.GPS_TAG_GPS_TIME_STAMP.tag) {
                         try {
-                            k stamp[] = (k[]) field.d();
-                            directory.a(d.t_, stamp);
+                            RationalNumber stamp[] = (RationalNumber[]) field.getValue();
+                            directory.add(GpsTagConstants.GPS_TAG_GPS_TIME_STAMP, stamp);
                         } catch (Exception e) {
                         }
-                    } else if (field.c == d.v_.b_3) {
+                    } else if (field.getTag() == GpsTagConstants.GPS_TAG_GPS_STATUS.tag) {
                         try {
-                            directory.a(d.v_, field.e());
+                            directory.add(GpsTagConstants.GPS_TAG_GPS_STATUS, field.getStringValue());
                         } catch (Exception e) {
                         }
-                    } else if (field.c == d.E_.b_3) {
+                    } else if (field.getTag() == GpsTagConstants.GPS_TAG_GPS_MAP_DATUM.tag) {
                         try {
-                            directory.a(d.E_, field.e());
+                            directory.add(GpsTagConstants.GPS_TAG_GPS_MAP_DATUM, field.getStringValue());
                         } catch (Exception e) {
                         }
-                    } else if (field.c == d.P_.b_3) {
+                    } else if (field.getTag() == GpsTagConstants.GPS_TAG_GPS_DATE_STAMP.tag) {
                         try {
-                            directory.a(d.P_, field.e());
+                            directory.add(GpsTagConstants.GPS_TAG_GPS_DATE_STAMP, field.getStringValue());
                         } catch (Exception e) {
                         }
                     }
                 } else {
                     // The first listed tag is the only one with a fallback: when the source lacks
                     // it, {2, 2, 0, 0} is written instead.
-                    if (((a_2) copiedTags.get(i)).b_3 == d.m_.b_3) {
+                    if (((TagInfo) copiedTags.get(i)).tag == GpsTagConstants.GPS_TAG_GPS_VERSION_ID.tag) {
                         if (directory == null) {
-                            directory = outputSet.d();
+                            directory = outputSet.getOrCreateGpsDirectory();
                         }
                         try {
                             byte version[] = {2, 2, 0, 0};
-                            directory.a(d.m_, version);
+                            directory.add(GpsTagConstants.GPS_TAG_GPS_VERSION_ID, version);
                         } catch (Exception e) {
                         }
                     }

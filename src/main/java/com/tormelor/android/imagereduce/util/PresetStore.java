@@ -16,6 +16,8 @@ import com.tormelor.android.imagereduce.app.SettingActivity;
 
 import java.io.File;
 
+import org.apache.commons.imaging.formats.tiff.TiffImageMetadata;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.json.JSONTokener;
@@ -63,13 +65,13 @@ public class PresetStore {
       try {
          File file = new File(outputFile);
          ContentResolver resolver = this.context.getContentResolver();
-         a.a.a.a.b.b.l location = ImageUtils.readImageMetadata(file);
+         TiffImageMetadata.GpsInfo location = ImageUtils.readImageMetadata(file);
          ContentValues v;
          // A non-null result adds two columns, so the capacity is 9 instead of the 7 base columns.
          if(location != null) {
             v = new ContentValues(9);
-            v.put("latitude", Double.valueOf(location.b()));
-            v.put("longitude", Double.valueOf(location.a()));
+            v.put("latitude", Double.valueOf(location.getLatitudeAsDegreesNorth()));
+            v.put("longitude", Double.valueOf(location.getLongitudeAsDegreesEast()));
          } else {
             v = new ContentValues(7);
          }

@@ -1,7 +1,5 @@
 package com.tormelor.android.imagereduce.util;
 
-import a.a.a.a.b.a.b_2;
-
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.database.Cursor;
@@ -25,6 +23,18 @@ import java.lang.ref.WeakReference;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+
+import org.apache.commons.imaging.Imaging;
+import org.apache.commons.imaging.common.ImageMetadata;
+import org.apache.commons.imaging.formats.jpeg.JpegImageMetadata;
+import org.apache.commons.imaging.formats.jpeg.exif.ExifRewriter;
+import org.apache.commons.imaging.formats.tiff.TiffField;
+import org.apache.commons.imaging.formats.tiff.constants.DcfTagConstants;
+import org.apache.commons.imaging.formats.tiff.constants.ExifTagConstants;
+import org.apache.commons.imaging.formats.tiff.constants.TiffConstants;
+import org.apache.commons.imaging.formats.tiff.constants.TiffTagConstants;
+import org.apache.commons.imaging.formats.tiff.write.TiffOutputDirectory;
+import org.apache.commons.imaging.formats.tiff.write.TiffOutputSet;
 
 @SuppressLint("SimpleDateFormat")
 public class ReduceTask
@@ -242,7 +252,7 @@ public class ReduceTask
     Bitmap bitmap = null;
     // Works on a copy, so the caller's target size survives if this throws.
     CropRegion result = new CropRegion(this, cropRegion.getX(), cropRegion.getY(), cropRegion.getWidth(), cropRegion.getHeight());
-    a.a.a.a.b.b.d.j exifData = new a.a.a.a.b.b.d.j(a.a.a.a.a.f.c);
+    TiffOutputSet exifData = new TiffOutputSet(TiffConstants.DEFAULT_TIFF_BYTE_ORDER);
     File dstFile = new File(this.dstPath);
     File tempFile = new File(this.tempPath);
     result.setHeight(1);
@@ -258,24 +268,24 @@ public class ReduceTask
     InputStream stream = null;
     try {
       stream = this.openStream(imageUri);
-      a.a.a.a.a.g metadata = a.a.a.a.f.a(stream, null);
-      b_2 jpegMetadata = (b_2)metadata;
+      ImageMetadata metadata = Imaging.getMetadata(stream, null);
+      JpegImageMetadata jpegMetadata = (JpegImageMetadata)metadata;
       if(jpegMetadata != null) {
 
-        a.a.a.a.b.b.h orientationField = jpegMetadata.a(a.a.a.a.b.b.a.j.ah_);
+        TiffField orientationField = jpegMetadata.findExifValue(TiffTagConstants.TIFF_TAG_ORIENTATION);
         if(orientationField != null) {
-          result.setHeight(orientationField.g());
+          result.setHeight(orientationField.getIntValue());
         }
 
         if(keepDatetime) {
-          a.a.a.a.b.b.h originalField = jpegMetadata.a(a.a.a.a.b.b.a.c.ap);
+          TiffField originalField = jpegMetadata.findExifValue(ExifTagConstants.EXIF_TAG_DATE_TIME_ORIGINAL);
           if(originalField != null) {
-            oldDatetimeOriginal = originalField.e();
+            oldDatetimeOriginal = originalField.getStringValue();
           }
 
-          a.a.a.a.b.b.h digitizedField = jpegMetadata.a(a.a.a.a.b.b.a.c.aq);
+          TiffField digitizedField = jpegMetadata.findExifValue(ExifTagConstants.EXIF_TAG_DATE_TIME_DIGITIZED);
           if(digitizedField != null) {
-            oldDatetimeDigitized = digitizedField.e();
+            oldDatetimeDigitized = digitizedField.getStringValue();
           }
         }
 
@@ -283,12 +293,12 @@ public class ReduceTask
           try {
             ImageUtils.copyExifTags(jpegMetadata, exifData);
           } catch (Exception copyError) {
-            FileUtils.appendLog(this.baseName, copyError);
+            FileUtils.appendLogReport(this.baseName, copyError);
           }
         }
       }
     } catch (Exception readError) {
-      FileUtils.appendLog(this.baseName, readError);
+      FileUtils.appendLogReport(this.baseName, readError);
     } finally {
       try {
         // A null stream (context gone) fails here and is absorbed by the catch.
@@ -451,36 +461,36 @@ public class ReduceTask
       if(!keepOrientation) {
         result.setHeight(1);
       }
-      a.a.a.a.b.b.d.d rootDirectory = exifData.b();
-      rootDirectory.a(a.a.a.a.b.b.a.j.an_, ImageUtils.EXIF_MAKE);
-      rootDirectory.a(a.a.a.a.b.b.a.j.ao_, ImageUtils.EXIF_MODEL);
-      rootDirectory.a(a.a.a.a.b.b.a.j.az_, (short) 2);
-      rootDirectory.a(a.a.a.a.b.b.a.j.bk_, (short) 1);
-      rootDirectory.a(a.a.a.a.b.b.a.j.ah_, (short) result.getHeight());
+      TiffOutputDirectory rootDirectory = exifData.getOrCreateRootDirectory();
+      rootDirectory.add(TiffTagConstants.TIFF_TAG_MAKE, ImageUtils.EXIF_MAKE);
+      rootDirectory.add(TiffTagConstants.TIFF_TAG_MODEL, ImageUtils.EXIF_MODEL);
+      rootDirectory.add(TiffTagConstants.TIFF_TAG_RESOLUTION_UNIT, (short) 2);
+      rootDirectory.add(TiffTagConstants.TIFF_TAG_YCBCR_POSITIONING, (short) 1);
+      rootDirectory.add(TiffTagConstants.TIFF_TAG_ORIENTATION, (short) result.getHeight());
       if(keepDatetime && oldDatetimeOriginal != null) {
-        rootDirectory.a(a.a.a.a.b.b.a.j.aD_, oldDatetimeOriginal);
+        rootDirectory.add(TiffTagConstants.TIFF_TAG_DATE_TIME, oldDatetimeOriginal);
       } else {
-        rootDirectory.a(a.a.a.a.b.b.a.j.aD_, dateFormat.format(new Date()));
+        rootDirectory.add(TiffTagConstants.TIFF_TAG_DATE_TIME, dateFormat.format(new Date()));
       }
-      a.a.a.a.b.b.d.d exifDirectory = exifData.c();
-      exifDirectory.a(ImageUtils.exifVersionField());
-      exifDirectory.a(ImageUtils.flashpixVersionField());
-      exifDirectory.a(ImageUtils.componentsConfigurationField());
-      exifDirectory.a(a.a.a.a.b.b.a.b.o, (short) 1);
+      TiffOutputDirectory exifDirectory = exifData.getOrCreateExifDirectory();
+      exifDirectory.add(ImageUtils.createExifVersionField());
+      exifDirectory.add(ImageUtils.createFlashpixField());
+      exifDirectory.add(ImageUtils.createComponentsField());
+      exifDirectory.add(DcfTagConstants.EXIF_TAG_COLOR_SPACE, (short) 1);
       // The dimensions are written as short values, so sizes above 32767 wrap.
-      exifDirectory.a(a.a.a.a.b.b.a.c.aL, (short) result.getX());
-      exifDirectory.a(a.a.a.a.b.b.a.c.aM, (short) result.getY());
+      exifDirectory.add(ExifTagConstants.EXIF_TAG_EXIF_IMAGE_WIDTH, (short) result.getX());
+      exifDirectory.add(ExifTagConstants.EXIF_TAG_EXIF_IMAGE_LENGTH, (short) result.getY());
       if(keepDatetime) {
         if(oldDatetimeOriginal != null) {
-          exifDirectory.a(a.a.a.a.b.b.a.c.ap, oldDatetimeOriginal);
+          exifDirectory.add(ExifTagConstants.EXIF_TAG_DATE_TIME_ORIGINAL, oldDatetimeOriginal);
         }
         if(oldDatetimeDigitized != null) {
-          exifDirectory.a(a.a.a.a.b.b.a.c.aq, oldDatetimeDigitized);
+          exifDirectory.add(ExifTagConstants.EXIF_TAG_DATE_TIME_DIGITIZED, oldDatetimeDigitized);
         }
       }
       exifOutput = new FileOutputStream(dstFile);
       exifOutput = new BufferedOutputStream(exifOutput);
-      (new a.a.a.a.b.a.a.a_2()).a(tempFile, exifOutput, exifData);
+      (new ExifRewriter()).updateExifMetadataLossless(tempFile, exifOutput, exifData);
       // The stream is nulled after closing so the finally block does not close it again.
       exifOutput.close();
       exifOutput = null;
@@ -518,8 +528,8 @@ public class ReduceTask
     String xKey = "x";
     String qualityKey = "quality";
     Bundle bundle = dataBundle[0];
-    ArrayList imageUris = bundle.getParcelableArrayList("com.tormelor.android.imagereduce.SRC_URIS");
-    ArrayList positions = bundle.getIntegerArrayList("com.tormelor.android.imagereduce.POSITIONS");
+    ArrayList imageUris = bundle.getParcelableArrayList("com.example.android.imagereduce.SRC_URIS");
+    ArrayList positions = bundle.getIntegerArrayList("com.example.android.imagereduce.POSITIONS");
     boolean keepOrientation = bundle.getBoolean("orientation");
     boolean keepDatetime = bundle.getBoolean("datetime");
     boolean keepGps = bundle.getBoolean("gps");

@@ -43,7 +43,7 @@ public class CenterTrimmingView extends View {
     PointF touchDown = new PointF();
     PointF touchLast = new PointF();
 
-    CenteringListener centeringListener;
+    OnCenterListener centeringListener;
 
     private float scale;
 
@@ -309,7 +309,7 @@ public class CenterTrimmingView extends View {
         updateWindowSize(newWidth, newHeight);
     }
 
-    public void setOnCenteringListener(CenteringListener listener) {
+    public void setOnCenteringListener(OnCenterListener listener) {
         centeringListener = listener;
     }
 

@@ -80,16 +80,23 @@ public final class Host {
     }
 
     /**
-     * Lays the view out at the given size, lets the work that starts run, and saves what it then
-     * draws as a PNG.
+     * Lays the view out at the given size and lets the work that this starts run, twice, so that
+     * what the first pass loaded is laid out too.
      */
-    public static Bitmap screenshot(View view, int width, int height, File png) throws IOException {
+    public static void layout(View view, int width, int height) {
         for (int pass = 0; pass < 2; pass++) {
             view.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
                     View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
             view.layout(0, 0, width, height);
             idle();
         }
+    }
+
+    /**
+     * Lays the view out and saves what it then draws as a PNG.
+     */
+    public static Bitmap screenshot(View view, int width, int height, File png) throws IOException {
+        layout(view, width, height);
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(bitmap));
         png.getParentFile().mkdirs();

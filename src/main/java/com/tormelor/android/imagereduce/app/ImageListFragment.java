@@ -66,7 +66,6 @@ public class ImageListFragment extends Fragment {
   ProgressDialog progressDialog = null;
 
   AsyncTask loadTask = null;
-  boolean loadInProgress = false;
   /**
    * When set, the next onResume re-enables SendActivity once and clears the flag.
    */

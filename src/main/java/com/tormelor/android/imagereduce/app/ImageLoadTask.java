@@ -77,7 +77,7 @@ class ImageLoadTask extends AsyncTask<Void, MediaImageInfo, Void>
 	{
 		activity.updateRefreshIndicator(false);
 		fragment.loadTask = null;
-		fragment.loadInProgress = false;
+		fragment.retained = false;
 
 		fragment.adapter.setNotifyOnChange(true);
 		fragment.adapter.notifyDataSetChanged();

@@ -114,7 +114,7 @@ class ImageQueryTask
   @Override
   protected Object doInBackground(Object[] params)
   {
-    return queryImages((Void[])params);
+    return queryImages();
   }
   
   @Override

@@ -686,7 +686,7 @@ public class ReduceTask
   @Override
   protected Object doInBackground(Object[] dataBundle)
   {
-    return runReduction((Bundle[]) dataBundle);
+    return runReduction((Bundle) dataBundle[0]);
   }
 
   @Override

@@ -160,8 +160,8 @@ public class ActionFragment extends Fragment {
 			Bundle extras = intent.getExtras();
 			Object data = extras.get(Intent.EXTRA_STREAM);
 			// Going through toString() accepts the stream extra whether it arrives as a Uri or as
-			// a String.
-			sourceUri = Uri.parse(data.toString());
+			// a String. Without the extra there is no picture to reduce.
+			sourceUri = data == null ? null : Uri.parse(data.toString());
 			if (sourceUri == null) {
 				showNotSupportedDialog(null);
 			}

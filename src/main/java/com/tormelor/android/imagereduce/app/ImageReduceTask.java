@@ -70,9 +70,9 @@ public class ImageReduceTask extends AsyncTask<Bundle, Integer, Bundle> {
         this.activity = activity;
         contextRef = new WeakReference<>(context);
         this.baseName = baseName;
-        // Ids above 256 mean the base filter plus the toycam filter, e.g. 259 gives filter 3 with
-        // toycam. 256 itself is not toycam and falls to the default.
-        boolean isToycamFilter = filterId > 256;
+        // Ids from 256 on mean the base filter plus the toycam filter, e.g. 259 gives filter 3 with
+        // toycam and 256 no filter with toycam.
+        boolean isToycamFilter = filterId >= 256;
 		if(isToycamFilter) filterId -= 256;
 		
 		String filterName = "";

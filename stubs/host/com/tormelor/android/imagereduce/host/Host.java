@@ -95,7 +95,7 @@ public final class Host {
     /**
      * Lays the view out and saves what it then draws as a PNG.
      */
-    public static Bitmap screenshot(View view, int width, int height, File png) throws IOException {
+    public static void screenshot(View view, int width, int height, File png) throws IOException {
         layout(view, width, height);
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(bitmap));
@@ -103,6 +103,5 @@ public final class Host {
         try (OutputStream out = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        return bitmap;
     }
 }

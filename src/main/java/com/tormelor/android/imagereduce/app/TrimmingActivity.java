@@ -18,7 +18,6 @@ import com.tormelor.android.imagereduce.util.AdRequests;
 import com.tormelor.android.imagereduce.widget.CenterTrimmingView;
 
 import java.util.ArrayList;
-import java.util.List;
 
 /**
  * Lets the user choose a crop position for each non-square image in turn, then returns the

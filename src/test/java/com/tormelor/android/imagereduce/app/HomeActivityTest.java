@@ -23,7 +23,6 @@ import android.widget.TextView;
 
 import com.tormelor.android.imagereduce.R;
 import com.tormelor.android.imagereduce.host.Host;
-import com.tormelor.android.imagereduce.result.MediaImageInfo;
 import com.tormelor.android.imagereduce.util.StorageDirs;
 
 import org.junit.Before;

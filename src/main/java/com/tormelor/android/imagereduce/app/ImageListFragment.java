@@ -345,7 +345,7 @@ public class ImageListFragment extends Fragment {
         // ignore
       }
     }
-    loadTask = new ImageLoadTask(this, activity, timeshift, position).execute();
+    loadTask = new ImageLoadTask(this, activity, !timeshift, position).execute();
   }
 
   /**

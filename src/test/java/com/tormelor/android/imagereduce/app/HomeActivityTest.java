@@ -155,18 +155,33 @@ public class HomeActivityTest {
     }
 
     @Test
-    public void timeshiftSettingDecidesWhetherABurstFolderShowsOnePicture() throws Exception {
+    public void timeshiftSettingFoldsEachBurstFolderInTheGridAndTheViewerAlike() throws Exception {
         File burst = new File(Environment.getExternalStorageDirectory(), "XPERIA/TIMESHIFT/burst1");
         picture(burst, "1.jpg", 320, 240, 1_000_000_000_000L);
         picture(burst, "2.jpg", 320, 240, 1_100_000_000_000L);
+        picture(cameraDir, "c.jpg", 320, 240, 1_200_000_000_000L);
         HomeActivity activity = start();
         selectTab(activity, 1);
-        assertEquals(1, fragment(activity, "gallery").adapter.getCount());
+        assertViewerOpensOnTheLastCellAndPagesThroughTheGrid(activity, 3);
 
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("check_sony_timeshift", true).commit();
         shadowOf(activity).clickMenuItem(R.id.menu_refresh);
         Host.idle();
-        assertEquals(2, fragment(activity, "gallery").adapter.getCount());
+        assertViewerOpensOnTheLastCellAndPagesThroughTheGrid(activity, 2);
+    }
+
+    private void assertViewerOpensOnTheLastCellAndPagesThroughTheGrid(HomeActivity activity, int count) {
+        ImageListFragment gallery = fragment(activity, "gallery");
+        assertEquals(count, gallery.adapter.getCount());
+        click(gallery, count - 1);
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        ImageActivity viewer = Robolectric.buildActivity(ImageActivity.class, intent).setup().get();
+        Host.idle();
+        assertEquals(count - 1, viewer.pager.getCurrentItem());
+        assertEquals(count, viewer.adapter.getCount());
+        for (int i = 0; i < count; i++) {
+            assertEquals(gallery.adapter.getItem(i).getMediaId(), viewer.adapter.getImageId(i));
+        }
     }
 
     @Test

@@ -12,6 +12,8 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 
+import org.apache.commons.imaging.formats.jpeg.exif.ExifRewriter;
+import org.apache.commons.imaging.formats.tiff.write.TiffOutputSet;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -20,6 +22,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.file.Files;
 
 /**
  * The host's part of running the app under Robolectric, for the launcher and the tests: the media
@@ -59,6 +62,17 @@ public final class Host {
         file.getParentFile().mkdirs();
         try (OutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
+        }
+        return file;
+    }
+
+    /**
+     * Rewrites the JPEG in place with the EXIF given, as a camera writes it.
+     */
+    public static File writeExif(File file, TiffOutputSet exif) throws IOException {
+        byte[] plain = Files.readAllBytes(file.toPath());
+        try (OutputStream out = new FileOutputStream(file)) {
+            new ExifRewriter().updateExifMetadataLossless(plain, out, exif);
         }
         return file;
     }

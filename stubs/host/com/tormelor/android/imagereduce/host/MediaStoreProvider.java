@@ -10,14 +10,24 @@ import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 
+import org.apache.commons.imaging.Imaging;
+import org.apache.commons.imaging.common.ImageMetadata;
+import org.apache.commons.imaging.formats.jpeg.JpegImageMetadata;
+import org.apache.commons.imaging.formats.tiff.TiffField;
+import org.apache.commons.imaging.formats.tiff.TiffImageMetadata;
+import org.apache.commons.imaging.formats.tiff.constants.TiffTagConstants;
+
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.nio.file.Files;
 
 /**
  * Stand-in for the phone's media store, which belongs to Android and not to this app. It serves
  * MediaStore.Images.Media.EXTERNAL_CONTENT_URI and its ".../media/<id>" rows from an in-memory
  * SQLite table, and fills in, as the real store does, the columns an insert leaves out that the
- * file can tell: size, width, height and the dates. Register it with
+ * file can tell: size, width, height, the dates, and from the EXIF the orientation in degrees,
+ * latitude and longitude. Deleting a row deletes its file too, as on a phone. Register it with
  * Robolectric.setupContentProvider(MediaStoreProvider.class, "media").
  */
 public class MediaStoreProvider extends ContentProvider {
@@ -59,6 +69,7 @@ public class MediaStoreProvider extends ContentProvider {
         if (!values.containsKey(MediaStore.Images.Media.DATE_ADDED)) {
             values.put(MediaStore.Images.Media.DATE_ADDED, System.currentTimeMillis() / 1000);
         }
+        fillFromExif(file, values);
         long id = db.insert("images", null, values);
         return ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id);
     }
@@ -70,6 +81,15 @@ public class MediaStoreProvider extends ContentProvider {
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
+        Cursor cursor = query(uri, new String[] { MediaStore.Images.Media.DATA }, selection,
+                selectionArgs, null);
+        try {
+            while (cursor.moveToNext()) {
+                new File(cursor.getString(0)).delete();
+            }
+        } finally {
+            cursor.close();
+        }
         return db.delete("images", where(uri, selection), args(uri, selectionArgs));
     }
 
@@ -89,6 +109,33 @@ public class MediaStoreProvider extends ContentProvider {
                     ParcelFileDescriptor.MODE_READ_ONLY);
         } finally {
             cursor.close();
+        }
+    }
+
+    /**
+     * Puts the orientation, latitude and longitude that the file's EXIF holds where the values
+     * leave them out.
+     */
+    private static void fillFromExif(File file, ContentValues values) {
+        try {
+            ImageMetadata metadata = Imaging.getMetadata(Files.readAllBytes(file.toPath()));
+            TiffImageMetadata exif = metadata instanceof JpegImageMetadata ? ((JpegImageMetadata) metadata).getExif() : null;
+            if (exif == null) {
+                return;
+            }
+            TiffImageMetadata.GpsInfo gps = exif.getGpsInfo();
+            if (gps != null && !values.containsKey(MediaStore.Images.Media.LATITUDE)) {
+                values.put(MediaStore.Images.Media.LATITUDE, gps.getLatitudeAsDegreesNorth());
+                values.put(MediaStore.Images.Media.LONGITUDE, gps.getLongitudeAsDegreesEast());
+            }
+            TiffField orientation = exif.findField(TiffTagConstants.TIFF_TAG_ORIENTATION);
+            if (orientation != null && !values.containsKey(MediaStore.Images.Media.ORIENTATION)) {
+                int code = orientation.getIntValue();
+                values.put(MediaStore.Images.Media.ORIENTATION,
+                        code == 6 ? 90 : code == 3 ? 180 : code == 8 ? 270 : 0);
+            }
+        } catch (IOException | IllegalArgumentException e) {
+            // Not a picture whose metadata can be read: nothing to fill in.
         }
     }
 

@@ -19,7 +19,6 @@ import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.CheckBox;
@@ -30,7 +29,6 @@ import com.tormelor.android.imagereduce.R;
 import com.tormelor.android.imagereduce.host.Host;
 import com.tormelor.android.imagereduce.util.StorageDirs;
 
-import org.apache.commons.imaging.formats.jpeg.exif.ExifRewriter;
 import org.apache.commons.imaging.formats.tiff.constants.ExifTagConstants;
 import org.apache.commons.imaging.formats.tiff.constants.TiffTagConstants;
 import org.apache.commons.imaging.formats.tiff.write.TiffOutputSet;
@@ -64,22 +62,17 @@ public class FilteringTest {
         Host.install();
         context = RuntimeEnvironment.getApplication();
         prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        File plain = new File(Environment.getExternalStorageDirectory(), "DCIM/plain.jpg");
-        plain.getParentFile().mkdirs();
+        File file = new File(StorageDirs.getReducedDirectory(), "src.jpg");
+        file.getParentFile().mkdirs();
         Bitmap bitmap = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888);
         new Canvas(bitmap).drawColor(Color.rgb(200, 120, 60));
-        try (OutputStream out = new FileOutputStream(plain)) {
+        try (OutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
         }
         TiffOutputSet exif = new TiffOutputSet();
         exif.getOrCreateRootDirectory().add(TiffTagConstants.TIFF_TAG_ORIENTATION, (short) 6);
         exif.getOrCreateExifDirectory().add(ExifTagConstants.EXIF_TAG_DATE_TIME_ORIGINAL, "2001:02:03 04:05:06");
-        File file = new File(StorageDirs.getReducedDirectory(), "src.jpg");
-        file.getParentFile().mkdirs();
-        try (OutputStream out = new FileOutputStream(file)) {
-            new ExifRewriter().updateExifMetadataLossless(plain, out, exif);
-        }
-        source = Host.register(file);
+        source = Host.register(Host.writeExif(file, exif));
     }
 
     /** Starts the screen as the viewer's filter-and-share item does. */

@@ -256,7 +256,7 @@ public class HomeActivityTest {
     @Test
     public void shareOffersTheCheckedPicturesAndKeepsSendActivityOffUntilReturn() throws Exception {
         picture(reducedDir, "a.jpg", 320, 240, 1_000_000_000_000L);
-        picture(reducedDir, "b.jpg", 320, 240, 1_100_000_000_000L);
+        File removed = picture(reducedDir, "b.jpg", 320, 240, 1_100_000_000_000L);
         HomeActivity activity = start();
         ImageListFragment fragment = fragment(activity, "reduced");
         shadowOf(activity).clickMenuItem(R.id.menu_select);
@@ -311,7 +311,7 @@ public class HomeActivityTest {
     @Test
     public void removeAsksThenDeletesTheCheckedPicturesAndReloads() throws Exception {
         File kept = picture(reducedDir, "a.jpg", 320, 240, 1_000_000_000_000L);
-        picture(reducedDir, "b.jpg", 320, 240, 1_100_000_000_000L);
+        File removed = picture(reducedDir, "b.jpg", 320, 240, 1_100_000_000_000L);
         HomeActivity activity = start();
         ImageListFragment fragment = fragment(activity, "reduced");
         shadowOf(activity).clickMenuItem(R.id.menu_select);
@@ -325,6 +325,7 @@ public class HomeActivityTest {
                 android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null, null, null);
         assertEquals(1, cursor.getCount());
         cursor.close();
+        assertFalse(removed.exists());
         List<String> expected = new ArrayList<>();
         expected.add(kept.getPath());
         assertEquals(expected, paths(fragment));

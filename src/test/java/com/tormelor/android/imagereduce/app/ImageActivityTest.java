@@ -28,6 +28,7 @@ import com.tormelor.android.imagereduce.R;
 import com.tormelor.android.imagereduce.host.Host;
 import com.tormelor.android.imagereduce.util.StorageDirs;
 
+import org.apache.commons.imaging.formats.tiff.write.TiffOutputSet;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,17 +53,16 @@ public class ImageActivityTest {
         cameraDir = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
     }
 
+    /** A picture whose EXIF, where a latitude is given, holds it and the longitude 139.76. */
     private Uri picture(File dir, String name, int width, int height, long modified, String latitude) throws Exception {
         File file = Host.writePicture(new File(dir, name), width, height, Color.RED);
-        file.setLastModified(modified);
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.Images.Media.DATA, file.getPath());
-        values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
         if (latitude != null) {
-            values.put(MediaStore.Images.Media.LATITUDE, latitude);
-            values.put(MediaStore.Images.Media.LONGITUDE, "139.76");
+            TiffOutputSet exif = new TiffOutputSet();
+            exif.setGpsInDegrees(139.76, Double.parseDouble(latitude));
+            Host.writeExif(file, exif);
         }
-        return context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        file.setLastModified(modified);
+        return Host.register(file);
     }
 
     /** Opens the picture at the position of the tab's grid, as a tap on the cell does. */
@@ -136,7 +136,9 @@ public class ImageActivityTest {
         picture(reducedDir, "a.jpg", 320, 240, 1_000_000_000_000L, "35.68");
         picture(cameraDir, "b.jpg", 320, 240, 1_000_000_000_000L, null);
 
-        Menu menu = open(0, 0).getOptionsMenu();
+        ImageActivity reduced = open(0, 0);
+        assertNotNull(((TextView) reduced.findViewById(R.id.textSize)).getCompoundDrawables()[0]);
+        Menu menu = reduced.getOptionsMenu();
         assertTrue(menu.findItem(R.id.menu_share).isVisible());
         assertFalse(menu.findItem(R.id.menu_reduce).isVisible());
         assertFalse(menu.findItem(R.id.menu_filtering_share).isVisible());
@@ -194,6 +196,7 @@ public class ImageActivityTest {
         Cursor cursor = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null, null, null);
         assertEquals(0, cursor.getCount());
         cursor.close();
+        assertFalse(new File(reducedDir, "a.jpg").exists());
         assertTrue(PreferenceManager.getDefaultSharedPreferences(context).getBoolean("thumbnail_refresh0", false));
         assertTrue(activity.isFinishing());
     }

@@ -26,7 +26,6 @@ import com.tormelor.android.imagereduce.host.Host;
 import com.tormelor.android.imagereduce.util.FileUtils;
 import com.tormelor.android.imagereduce.util.StorageDirs;
 
-import org.apache.commons.imaging.formats.jpeg.exif.ExifRewriter;
 import org.apache.commons.imaging.formats.tiff.constants.ExifTagConstants;
 import org.apache.commons.imaging.formats.tiff.constants.TiffTagConstants;
 import org.apache.commons.imaging.formats.tiff.write.TiffOutputSet;
@@ -65,17 +64,12 @@ public class ReduceTest {
 
     /** A JPEG with orientation 6, an original date and a location, written by Commons Imaging. */
     private Uri photo(String name, int width, int height) throws Exception {
-        File plain = Host.writePicture(new File(cameraDir, name + ".plain"), width, height, Color.RED);
         TiffOutputSet exif = new TiffOutputSet();
         exif.getOrCreateRootDirectory().add(TiffTagConstants.TIFF_TAG_ORIENTATION, (short) 6);
         exif.getOrCreateExifDirectory().add(ExifTagConstants.EXIF_TAG_DATE_TIME_ORIGINAL, "2001:02:03 04:05:06");
         exif.setGpsInDegrees(139.76, 35.68);
-        File file = new File(cameraDir, name);
-        try (OutputStream out = new FileOutputStream(file)) {
-            new ExifRewriter().updateExifMetadataLossless(plain, out, exif);
-        }
-        plain.delete();
-        return Host.register(file);
+        File file = Host.writePicture(new File(cameraDir, name), width, height, Color.RED);
+        return Host.register(Host.writeExif(file, exif));
     }
 
     private ActionFragment send(Intent intent) {

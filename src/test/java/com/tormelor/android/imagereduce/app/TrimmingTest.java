@@ -14,6 +14,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
@@ -24,6 +25,8 @@ import com.tormelor.android.imagereduce.R;
 import com.tormelor.android.imagereduce.host.Host;
 import com.tormelor.android.imagereduce.util.StorageDirs;
 
+import org.apache.commons.imaging.formats.tiff.constants.TiffTagConstants;
+import org.apache.commons.imaging.formats.tiff.write.TiffOutputSet;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,8 +57,12 @@ public class TrimmingTest {
         cameraDir = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
     }
 
-    /** A JPEG whose first half along the long side is red and whose second half is blue. */
     private Uri picture(String name, int width, int height) throws Exception {
+        return Host.register(draw(name, width, height));
+    }
+
+    /** A JPEG whose first half along the long side is red and whose second half is blue. */
+    private File draw(String name, int width, int height) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         canvas.drawColor(Color.BLUE);
@@ -67,7 +74,7 @@ public class TrimmingTest {
         try (OutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
         }
-        return Host.register(file);
+        return file;
     }
 
     /** Starts the reduce screen on the pictures, taps the square preset and returns the trimming intent. */
@@ -178,9 +185,13 @@ public class TrimmingTest {
     }
 
     @Test
-    public void cancelReturnsNothingAndNothingIsReduced() throws Exception {
-        Intent intent = reduceSquare(picture("wide.jpg", 800, 400));
+    public void anUprightPhotoShowsUprightAndCancelReducesNothing() throws Exception {
+        TiffOutputSet exif = new TiffOutputSet();
+        exif.getOrCreateRootDirectory().add(TiffTagConstants.TIFF_TAG_ORIENTATION, (short) 6);
+        Intent intent = reduceSquare(Host.register(Host.writeExif(draw("wide.jpg", 800, 400), exif)));
         TrimmingActivity activity = trim(intent);
+        Bitmap shown = ((BitmapDrawable) activity.previewImage.getDrawable()).getBitmap();
+        assertTrue(shown.getHeight() > shown.getWidth());
         activity.findViewById(R.id.cancel).performClick();
         assertTrue(activity.isFinishing());
 

@@ -15,7 +15,6 @@ import android.preference.PreferenceManager;
 
 import com.tormelor.android.imagereduce.host.Host;
 
-import org.apache.commons.imaging.formats.jpeg.exif.ExifRewriter;
 import org.apache.commons.imaging.formats.tiff.constants.TiffTagConstants;
 import org.apache.commons.imaging.formats.tiff.write.TiffOutputSet;
 import org.json.JSONArray;
@@ -27,8 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
@@ -67,13 +64,9 @@ public class ReduceRulesTest {
 
     /** Reduces a 400x200 picture, red on its left half, whose EXIF says the orientation. */
     private Bitmap reduceWithOrientationApplied(int orientation) throws Exception {
-        File plain = Host.writePicture(folder.newFile(), 400, 200, Color.RED);
         TiffOutputSet exif = new TiffOutputSet();
         exif.getOrCreateRootDirectory().add(TiffTagConstants.TIFF_TAG_ORIENTATION, (short) orientation);
-        File source = folder.newFile("source.jpg");
-        try (OutputStream out = new FileOutputStream(source)) {
-            new ExifRewriter().updateExifMetadataLossless(plain, out, exif);
-        }
+        File source = Host.writeExif(Host.writePicture(folder.newFile("source.jpg"), 400, 200, Color.RED), exif);
         File dir = folder.newFolder();
         String[] written = new String[1];
         ReduceCallback callback = new ReduceCallback() {

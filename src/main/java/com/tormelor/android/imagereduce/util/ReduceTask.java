@@ -82,20 +82,20 @@ public class ReduceTask
         break;
 
       case 2:
-        scale.setScale(-1.0F, -1.0F);
+        scale.postScale(-1.0F, 1.0F);
         break;
 
       case 4:
-        scale.setScale(-1.0F, 1.0F);
+        scale.postScale(1.0F, -1.0F);
         break;
 
       case 5:
-        scale.setScale(-1.0F, -1.0F);
+        scale.postScale(-1.0F, 1.0F);
         scale.postRotate(270.0F);
         break;
 
       case 7:
-        scale.setScale(-1.0F, -1.0F);
+        scale.postScale(-1.0F, 1.0F);
         scale.postRotate(90.0F);
         break;
     }
@@ -385,8 +385,10 @@ public class ReduceTask
           offset = 0.0F;
         } else {
           // The position is in source pixels and the bitmap is subsampled. For example, position
-          // 400 with inSampleSize 2 gives offset 200.
-          offset = (float) rotation / options.inSampleSize;
+          // 400 with inSampleSize 2 gives offset 200. It is kept within the long side less the
+          // short side, so that the window at the far end crops the square at the far end.
+          offset = Math.min((float) rotation / options.inSampleSize,
+              Math.max(bitmap.getWidth(), bitmap.getHeight()) - minSide);
         }
         if(bitmap.getWidth() > bitmap.getHeight()) {
           // A negative position, which defaults to -1, means a centred crop.

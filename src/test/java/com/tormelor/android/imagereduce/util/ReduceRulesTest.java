@@ -62,11 +62,11 @@ public class ReduceRulesTest {
         assertEquals(0, ImageUtils.orientationToDegrees(2));
     }
 
-    /** Reduces a 400x200 picture, red on its left half, whose EXIF says the orientation. */
+    /** Reduces an 800x400 picture, red on its left half, to 400x200; its EXIF says the orientation. */
     private Bitmap reduceWithOrientationApplied(int orientation) throws Exception {
         TiffOutputSet exif = new TiffOutputSet();
         exif.getOrCreateRootDirectory().add(TiffTagConstants.TIFF_TAG_ORIENTATION, (short) orientation);
-        File source = Host.writeExif(Host.writePicture(folder.newFile("source.jpg"), 400, 200, Color.RED), exif);
+        File source = Host.writeExif(Host.writePicture(folder.newFile("source.jpg"), 800, 400, Color.RED), exif);
         File dir = folder.newFolder();
         String[] written = new String[1];
         ReduceCallback callback = new ReduceCallback() {
@@ -104,6 +104,9 @@ public class ReduceRulesTest {
         Bitmap turned180 = reduceWithOrientationApplied(3);
         assertEquals(400, turned180.getWidth());
         assertTrue(!red(turned180.getPixel(20, 100)) && red(turned180.getPixel(380, 100)));
+        Bitmap mirrored = reduceWithOrientationApplied(2);
+        assertEquals(400, mirrored.getWidth());
+        assertTrue(!red(mirrored.getPixel(20, 100)) && red(mirrored.getPixel(380, 100)));
     }
 
     @Test

@@ -251,7 +251,7 @@ public class ActionFragment extends Fragment {
 					getActivity().finish();
 					break;
 				}
-				sourceUri = Uri.parse(data.getDataString());
+				sourceUri = data.getDataString() == null ? null : Uri.parse(data.getDataString());
 				if (sourceUri == null) {
 					showNotSupportedDialog(null);
 				}
@@ -272,7 +272,10 @@ public class ActionFragment extends Fragment {
 			if (resultCode == Activity.RESULT_OK) {
 				positions = data.getIntegerArrayListExtra(
 						"com.example.android.imagereduce.POSITIONS");
-				if (positions != null && positions.size() > 0) {
+				if (positions == null) {
+					positions = new ArrayList();
+				}
+				if (positions.size() > 0) {
 					String json = data
 							.getStringExtra("com.example.android.imagereduce.ACTION_ITEM");
 					ActionItem action = ActionItem.parse(json);

@@ -521,8 +521,8 @@ public class FilteringActivity extends Activity implements View.OnClickListener 
 				previews.addView(preview);
 			}
 		} else {
-			// Previews are packed two per line. A line is added to previews only once it holds
-			// two.
+			// Previews are packed two per line. A line is added to previews once it holds two, and
+			// a last line holding one is added after the loop.
 			LinearLayout line = (LinearLayout) getLayoutInflater().inflate(R.layout.filtering_line, previews, false);
 			for (int i=0; i<iconIds.length; i++) {
 				View preview = getLayoutInflater().inflate(R.layout.filtering_preview, line, false);
@@ -536,6 +536,8 @@ public class FilteringActivity extends Activity implements View.OnClickListener 
 					line = (LinearLayout) getLayoutInflater().inflate(R.layout.filtering_line, previews, false);
 				}
 			}
+			if (line.getChildCount() > 0)
+				previews.addView(line);
 		}
 		
 		// The saved preference name picks the start filter. A saved instance index of 0 or more
@@ -562,13 +564,15 @@ public class FilteringActivity extends Activity implements View.OnClickListener 
 	
 	@Override
 	public void onDestroy() {
-		// Cancels an unfinished reduction so it does not outlive the activity.
+		// Cancels an unfinished reduction and closes its progress dialog, so neither outlives the
+		// activity.
 		if (this.reduceTask != null) {
 			try {
 				this.reduceTask.cancel(true);
 			} catch (Exception e) {}
 		}
 		this.reduceTask = null;
+		this.dismissProgressDialog();
 		this.adView.destroy();
 		super.onDestroy();
 	}
@@ -693,7 +697,8 @@ public class FilteringActivity extends Activity implements View.OnClickListener 
 	public void onWindowFocusChanged(boolean hasFocus) {
 		// Children have real sizes only after layout, so the initial scroll waits for the first
 		// gained focus and runs once. The offset is the summed width or height of the children
-		// before the selected base index. Any failure leaves the strip unscrolled.
+		// before the one holding the selected base index (two to a line when vertical). Any failure
+		// leaves the strip unscrolled.
 		if (this.firstFocus && hasFocus) {
 			this.firstFocus = false;
 			
@@ -713,7 +718,7 @@ public class FilteringActivity extends Activity implements View.OnClickListener 
 				} else {
 					int y = 0;
 					for (int i=0; i<previews.getChildCount(); i++) {
-						if (index > i)
+						if (index / 2 > i)
 							y += previews.getChildAt(i).getHeight();
 					}
 					this.previewScroll.scrollTo(0, y);

@@ -2,6 +2,7 @@ package com.tormelor.android.imagereduce.app;
 
 import android.annotation.TargetApi;
 import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -27,8 +28,9 @@ class HighlightTask extends AsyncTask<Void, Void, Void>
 	{
 		// The old background is saved before tinting so it can be restored, even when it is null.
 		originalBackground = view.getBackground();
-		// Alpha 204 out of 255 gives about 80% opacity.
-		view.setBackgroundColor(Color.argb(204, 255, 181, 0));
+		// Alpha 204 out of 255 gives about 80% opacity. The tint is a new drawable, as
+		// setBackgroundColor would recolour a saved colour background in place.
+		setBackgroundLegacy(view, new ColorDrawable(Color.argb(204, 255, 181, 0)));
 	}
 
 	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)

@@ -320,13 +320,13 @@ public class ImageActivity
 		ImageItem item = getCurrentImage();
 		if (item != null) {
 			ContentResolver resolver = getContentResolver();
-			// A failed delete is ignored. The refresh flag is still set and the activity still
-			// closes.
+			// A failed delete leaves the picture shown; the refresh flag is not set and the
+			// activity stays open.
 			try {
 				resolver.delete(item.getUri(), null, null);
 			}
 			catch (Exception e) {
-				// nop
+				return;
 			}
 			SharedPreferences preferences =
 					PreferenceManager.getDefaultSharedPreferences(

@@ -466,10 +466,14 @@ public class ImageReduceTask extends AsyncTask<Bundle, Integer, Bundle> {
 	            		deleteFile(tmpFile);
 	            	}
 	            } catch(Exception e) {
-	                // Any failure stops the whole batch with result 0; images already written are
-	                // left in place.
+	                // Any failure stops the whole batch with result 0, or -1 when memory ran out;
+	                // images already written are left in place.
 	                FileUtils.appendLogReport(baseName, e);
 	                result.putInt("result", 0);
+	                return result;
+	            } catch(OutOfMemoryError e) {
+	                FileUtils.appendLogReport(baseName, e);
+	                result.putInt("result", -1);
 	                return result;
 	            }
 
@@ -569,23 +573,27 @@ public class ImageReduceTask extends AsyncTask<Bundle, Integer, Bundle> {
 	
 	/**
 	 * Deletes the current paths and every listed output so a cancelled batch leaves no partial
-	 * files.
+	 * files. Paths and lists are still null when the task is cancelled before they are set.
 	 */
 	@Override
 	protected void onCancelled() {
-		File dstFile = new File(dstPath);
-		deleteFile(dstFile);
-		
-		File tmpFile = new File(tmpPath);
-		deleteFile(tmpFile);
-		
-		for(String path: dstPaths) {
-			File file = new File(path);
-			deleteFile(file);
+		if(dstPath != null) {
+			File dstFile = new File(dstPath);
+			deleteFile(dstFile);
+			
+			File tmpFile = new File(tmpPath);
+			deleteFile(tmpFile);
 		}
-		for(String path: tmpPaths) {
-			File file = new File(path);
-			deleteFile(file);
+		
+		if(dstPaths != null) {
+			for(String path: dstPaths) {
+				File file = new File(path);
+				deleteFile(file);
+			}
+			for(String path: tmpPaths) {
+				File file = new File(path);
+				deleteFile(file);
+			}
 		}
 		this.activity.dismissProgressDialog();
 	}

@@ -306,6 +306,7 @@ public class SettingActivity extends PreferenceActivity
         boolean result = false;
 
         File backupFilePath = getSettingsFile();
+        FileOutputStream fos = null;
         try {
             final SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
             JSONObject json = new JSONObject();
@@ -340,7 +341,7 @@ public class SettingActivity extends PreferenceActivity
             json.put("check_trimming", pref.getBoolean("check_trimming", true));
 
             // Overwrites any existing settings.dat.
-            FileOutputStream fos = new FileOutputStream(backupFilePath);
+            fos = new FileOutputStream(backupFilePath);
             OutputStreamWriter osWriter = new OutputStreamWriter(fos, "UTF-8");
             BufferedWriter bufWriter = new BufferedWriter(osWriter);
             bufWriter.write(json.toString());
@@ -349,6 +350,13 @@ public class SettingActivity extends PreferenceActivity
 
             result = true;
         } catch (Exception e) {
+        } finally {
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (Exception e) {
+                }
+            }
         }
 
         return result;

@@ -285,7 +285,7 @@ public class DiskCache
         // Room is made for the data length only, and the header bytes are not counted.
         trimToSize(imageinfo.data.length);
         File file = getFile(s);
-        FileOutputStream fileoutputstream;
+        FileOutputStream fileoutputstream = null;
         EntryHeader entryheader;
         try
         {
@@ -298,7 +298,14 @@ public class DiskCache
         }
         catch(IOException ioexception)
         {
-            // Drops a partly written file. The map is updated only after a complete write.
+            // Closes and drops a partly written file. The map is updated only after a complete
+            // write.
+            if(fileoutputstream != null)
+                try
+                {
+                    fileoutputstream.close();
+                }
+                catch(IOException ioexception1) { }
             file.delete();
         }
     }

@@ -175,8 +175,9 @@ public class FileUtils {
         makeDirectory(filePath);
         String logPath = timestampedPathDefault(filePath, ".log");
         File newFile = new File(logPath);
+        FileOutputStream fout = null;
         try {
-            FileOutputStream fout = new FileOutputStream(newFile, true);
+            fout = new FileOutputStream(newFile, true);
             OutputStreamWriter writer = new OutputStreamWriter(fout, "UTF-8");
             BufferedWriter bw = new BufferedWriter(writer);
             String stack = Log.getStackTraceString(err);
@@ -185,6 +186,13 @@ public class FileUtils {
             bw.flush();
             bw.close();
         } catch (Exception e) {
+        } finally {
+            if (fout != null) {
+                try {
+                    fout.close();
+                } catch (Exception e) {
+                }
+            }
         }
     }
 
@@ -193,8 +201,9 @@ public class FileUtils {
         makeDirectory(filePath);
         String logPath = timestampedPathDefault(filePath, ".war");
         File newFile = new File(logPath);
+        FileOutputStream fout = null;
         try {
-            FileOutputStream fout = new FileOutputStream(newFile, true);
+            fout = new FileOutputStream(newFile, true);
             OutputStreamWriter writer = new OutputStreamWriter(fout, "UTF-8");
             BufferedWriter bw = new BufferedWriter(writer);
             String stack = Log.getStackTraceString(err);
@@ -202,6 +211,13 @@ public class FileUtils {
             bw.flush();
             bw.close();
         } catch (Exception e) {
+        } finally {
+            if (fout != null) {
+                try {
+                    fout.close();
+                } catch (Exception e) {
+                }
+            }
         }
     }
 

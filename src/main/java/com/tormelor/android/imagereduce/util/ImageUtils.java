@@ -216,8 +216,8 @@ public class ImageUtils {
     }
 
     /**
-     * The cap is 2048. A missing or non-integer x or y leaves the object unchanged, since the
-     * exception is swallowed.
+     * Stores the long side as x and the short side as y, each capped at 2048. A missing or
+     * non-integer x or y leaves the object unchanged, since the exception is swallowed.
      */
     public static void clampSizeJson(JSONObject sizeInfo) {
         try{
@@ -225,11 +225,13 @@ public class ImageUtils {
             int height = sizeInfo.getInt("y");
             if (width < height){int tmp = width;width = height;height = tmp;}
             if (width > 2048) {
-                sizeInfo.put("x", 2048);
+                width = 2048;
             }
             if (height > 2048) {
-                sizeInfo.put("y", 2048);
+                height = 2048;
             }
+            sizeInfo.put("x", width);
+            sizeInfo.put("y", height);
         } catch (Exception e) {
         }
     }
@@ -283,6 +285,13 @@ public class ImageUtils {
             result = true;
         } catch(Exception ex) {
             return false;
+        } finally {
+            if (ins != null) {
+                try {
+                    ins.close();
+                } catch (Exception e) {
+                }
+            }
         }
         return result;
     }

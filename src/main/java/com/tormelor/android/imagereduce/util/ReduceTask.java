@@ -415,7 +415,7 @@ public class ReduceTask
       if(this.isCancelled()) {
         return null;
       }
-      fileOutputStream = new FileOutputStream(tempFile, true);
+      fileOutputStream = new FileOutputStream(tempFile);
       bufferedOutputStream = new BufferedOutputStream(fileOutputStream);
       // The width slot holds the JPEG quality passed through from the caller.
       scaled.compress(Bitmap.CompressFormat.JPEG, result.getWidth(), bufferedOutputStream);

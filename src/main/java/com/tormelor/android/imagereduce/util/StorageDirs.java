@@ -29,7 +29,7 @@ public class StorageDirs {
     }
 
     /**
-     * Always passes create as true, but create only matters when no directory is configured.
+     * Always passes create as true, but create only matters when the default directory is used.
      */
     public static String getDestinationDirFromPrefs(SharedPreferences prefs, Activity activity) {
         return resolveDestinationDir(prefs, activity, true);
@@ -38,7 +38,7 @@ public class StorageDirs {
     // falls back to the default directory (with an error dialog) when the configured one is unusable
     public static String resolveDestinationDir(SharedPreferences prefs, Activity activity, boolean create) {
         // Only the default directory is ever created. A configured directory that is missing or
-        // not writable is replaced by the default, which is not created on that path.
+        // not writable is replaced by the default, which is then created the same way.
         String target = prefs.getString("reduce_dir", "");
         if (target.isEmpty()) {
             target = getReducedDirectory();
@@ -54,10 +54,16 @@ public class StorageDirs {
                 if (!output.exists() || !output.canWrite()) {
                     showDirectoryError(activity);
                     target = getReducedDirectory();
+                    if (create) {
+                        FileUtils.makeDirectory(target);
+                    }
                 }
             } catch (Exception e) {
                 showDirectoryError(activity);
                 target = getReducedDirectory();
+                if (create) {
+                    FileUtils.makeDirectory(target);
+                }
             }
         }
         return target;

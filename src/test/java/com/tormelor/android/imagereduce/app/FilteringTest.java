@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -39,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -46,6 +48,10 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+
+import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 
 @RunWith(RobolectricTestRunner.class)
 public class FilteringTest {
@@ -223,6 +229,35 @@ public class FilteringTest {
         assertTrue(brightness(after.getPixel(1, 1)) < brightness(after.getPixel(100, 50)) - 40);
         assertEquals("", prefs.getString("filter_name", "x"));
         assertTrue(prefs.getBoolean("filter_toycam", false));
+    }
+
+    @Test
+    public void runningOutOfMemoryIsReportedAndACancelBeforeTheRunEndsQuietly() throws Exception {
+        FilteringActivity activity = start(null);
+        String dir = StorageDirs.getReducedDirectory();
+        ImageReduceTask task = new ImageReduceTask(activity, activity, dir, 0);
+        Field filter = ImageReduceTask.class.getDeclaredField("filter");
+        filter.setAccessible(true);
+        filter.set(task, new GPUImageFilter() {
+            @Override
+            public void apply(int[] pixels, int width, int height) {
+                throw new OutOfMemoryError();
+            }
+        });
+        ArrayList<Uri> sources = new ArrayList<>();
+        sources.add(source);
+        Bundle options = new Bundle();
+        options.putParcelableArrayList("com.example.android.imagereduce.SRC_URIS", sources);
+        task.execute(options);
+        Host.idle();
+        AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(context.getString(R.string.reduce_out_of_memory), shadowOf(error).getMessage().toString());
+        error.dismiss();
+
+        new ImageReduceTask(activity, activity, dir, 0).cancel(true);
+        Host.idle();
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertEquals(0, new File(dir).list((d, name) -> name.endsWith(".jpg") && !name.equals("src.jpg")).length);
     }
 
     @Test

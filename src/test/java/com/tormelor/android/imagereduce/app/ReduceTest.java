@@ -24,6 +24,7 @@ import android.widget.TextView;
 import com.tormelor.android.imagereduce.R;
 import com.tormelor.android.imagereduce.host.Host;
 import com.tormelor.android.imagereduce.util.FileUtils;
+import com.tormelor.android.imagereduce.util.ImageUtils;
 import com.tormelor.android.imagereduce.util.StorageDirs;
 
 import org.apache.commons.imaging.formats.tiff.constants.ExifTagConstants;
@@ -292,6 +293,19 @@ public class ReduceTest {
 
         assertEquals(0, outputs().length);
         assertNull(shadowOf(controller.get()).getNextStartedActivity());
+    }
+
+    @Test
+    public void readingThePictureSizeLeavesNoFileOpen() throws Exception {
+        Uri source = photo("src.jpg", 640, 480);
+        File descriptors = new File("/proc/self/fd");
+        int open = descriptors.list().length;
+        int[] size = new int[2];
+        for (int i = 0; i < 20; i++) {
+            assertTrue(ImageUtils.readDimensions(context.getContentResolver(), source, size));
+        }
+        assertEquals(640, size[0]);
+        assertTrue(descriptors.list().length < open + 5);
     }
 
     @Test

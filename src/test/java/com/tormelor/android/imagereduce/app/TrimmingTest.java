@@ -200,6 +200,14 @@ public class TrimmingTest {
         Host.idle();
         assertNull(shadowOf(send.get()).getNextStartedActivity());
         assertEquals(0, new File(StorageDirs.getReducedDirectory()).list().length);
+
+        // An OK result without positions starts nothing either, and the presets still reduce.
+        shadowOf(send.get()).receiveResult(intent, Activity.RESULT_OK, new Intent());
+        Host.idle();
+        assertNull(shadowOf(send.get()).getNextStartedActivity());
+        send.get().sendFragment.actionList.performItemClick(null, 0, 0);
+        Host.idle();
+        assertEquals(1, new File(StorageDirs.getReducedDirectory()).list().length);
     }
 
     @Test

@@ -174,6 +174,10 @@ public class ActionFragment extends Fragment {
 			sourceUris = new ArrayList();
 			ArrayList extra = intent
 					.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+			// Without the extra there is no picture to reduce.
+			if (extra == null) {
+				extra = new ArrayList();
+			}
 			// Entries that are not Uri fail the cast and are dropped without notice.
 			for (Object object : extra) {
 				try {
@@ -294,6 +298,8 @@ public class ActionFragment extends Fragment {
 			actionList.setAdapter(null);
 		}
 		actionAdapter = null;
+		// A progress dialog still showing would outlive the activity.
+		dismissProgressDialog();
 		adView.destroy();
 		super.onDestroy();
 	}

@@ -327,5 +327,10 @@ public class ReduceTest {
         notSupported.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Host.idle();
         assertTrue(controller.get().isFinishing());
+
+        send(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/jpeg"));
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog() != notSupported);
+        assertEquals(context.getString(R.string.notsupported),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 }

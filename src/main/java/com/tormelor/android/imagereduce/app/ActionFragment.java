@@ -120,14 +120,14 @@ public class ActionFragment extends Fragment {
 		orientation.setOnCheckedChangeListener(new OrientationCheckListener(
 				this, view));
 		view.findViewById(R.id.orientationBase).setOnClickListener(
-				new CheckBoxToggleListener2(this, orientation));
+				new CheckBoxToggleListener(this, orientation));
 
 		final CheckBox datetime = ((CheckBox) view
 				.findViewById(R.id.datetimeCheck));
 		datetime.setOnCheckedChangeListener(new DateTimeCheckListener(this,
 				view));
 		view.findViewById(R.id.datetimeBase).setOnClickListener(
-				new CheckBoxToggleListener3(this, datetime));
+				new CheckBoxToggleListener(this, datetime));
 
 		final CheckBox gps = ((CheckBox) view.findViewById(R.id.gpsCheck));
 		gps.setOnCheckedChangeListener(new GpsCheckListener(this, view));
@@ -139,7 +139,7 @@ public class ActionFragment extends Fragment {
 		samename.setOnCheckedChangeListener(new SameNameCheckListener(this,
 				view));
 		view.findViewById(R.id.samenameBase).setOnClickListener(
-				new CheckBoxToggleListener4(this, samename));
+				new CheckBoxToggleListener(this, samename));
 
 		callback = new ProgressCallbackAdapter(this);
 		adView = (AdView) view.findViewById(R.id.adView);

@@ -6,7 +6,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 
 import com.tormelor.android.imagereduce.R;
-import com.tormelor.android.imagereduce.util.BitmapCache2;
+import com.tormelor.android.imagereduce.util.ThumbnailCache;
 import com.tormelor.android.imagereduce.util.ThemeHelper;
 
 /**
@@ -26,7 +26,7 @@ public abstract class BaseActivity extends Activity {
   /**
    * Each subclass supplies the cache used for the given directory number.
    */
-  public abstract BitmapCache2 getImageQuery(final int directory);
+  public abstract ThumbnailCache getThumbnailCache(final int directory);
 
   public void saveFragmentPosition(final ImageListFragment imageListFragment, final Bundle outState) {
     try {

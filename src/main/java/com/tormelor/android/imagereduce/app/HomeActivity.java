@@ -9,7 +9,7 @@ import android.view.MenuItem;
 
 import com.tormelor.android.imagereduce.R;
 import com.tormelor.android.imagereduce.util.BitmapCache;
-import com.tormelor.android.imagereduce.util.BitmapCache2;
+import com.tormelor.android.imagereduce.util.ThumbnailCache;
 import com.tormelor.android.imagereduce.util.PresetStore;
 import com.tormelor.android.imagereduce.util.ThemeHelper;
 
@@ -19,19 +19,19 @@ import com.tormelor.android.imagereduce.util.ThemeHelper;
  */
 public class HomeActivity extends BaseActivity {
 	
-	private BitmapCache2 reducedFragment;
-	private BitmapCache2 galleryFragment;
+	private ThumbnailCache reducedCache;
+	private ThumbnailCache galleryCache;
 	
 	/**
 	 * Index 1 selects the gallery cache. Every other index, including out-of-range ones, gets the
 	 * reduced cache.
 	 */
 	@Override
-	public BitmapCache2 getImageQuery(int index) {
+	public ThumbnailCache getThumbnailCache(int index) {
 		if (index == 1)
-			return this.galleryFragment;
+			return this.galleryCache;
 		else
-			return this.reducedFragment;
+			return this.reducedCache;
 	}
 	
 	@Override
@@ -54,8 +54,8 @@ public class HomeActivity extends BaseActivity {
 		
 		// 2 * 8 * 1024 * 1024 = 16,777,216. This one budget is shared by both tabs.
 		BitmapCache cache = new BitmapCache(2 * 8 * 1024 * 1024);
-		this.reducedFragment = new BitmapCache2(getApplicationContext(), cache, "reduced");
-		this.galleryFragment = new BitmapCache2(getApplicationContext(), cache, "gallery");
+		this.reducedCache = new ThumbnailCache(getApplicationContext(), cache, "reduced");
+		this.galleryCache = new ThumbnailCache(getApplicationContext(), cache, "gallery");
 		
 		ActionBar.Tab tabReduced = actionBar.newTab();
 		tabReduced.setText(this.getString(R.string.tab_reduced));

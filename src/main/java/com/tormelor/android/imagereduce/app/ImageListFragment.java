@@ -33,7 +33,7 @@ import com.tormelor.android.imagereduce.R;
 import com.tormelor.android.imagereduce.result.ImageAdapter;
 import com.tormelor.android.imagereduce.result.MediaImageInfo;
 import com.tormelor.android.imagereduce.util.AdRequests;
-import com.tormelor.android.imagereduce.util.BitmapCache2;
+import com.tormelor.android.imagereduce.util.ThumbnailCache;
 import com.tormelor.android.imagereduce.util.PresetStore;
 import com.tormelor.android.imagereduce.util.StorageDirs;
 
@@ -410,13 +410,13 @@ public class ImageListFragment extends Fragment {
         directory = 0;
       }
     }
-    BitmapCache2 query = activity.getImageQuery(directory);
+    ThumbnailCache cache = activity.getThumbnailCache(directory);
     // Created only once; the retained instance keeps the same adapter after the view is recreated.
     if (adapter == null) {
       final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(
           activity.getApplicationContext());
       final boolean showThumbnail = preferences.getBoolean("thumbnail_on", true);
-      adapter = new ImageAdapter(activity, query, showThumbnail);
+      adapter = new ImageAdapter(activity, cache, showThumbnail);
     }
     gridView.setAdapter(adapter);
     gridView.setOnItemClickListener(new ImageClickListener(this));

@@ -8,23 +8,23 @@ import android.view.MenuItem;
 
 import com.tormelor.android.imagereduce.R;
 import com.tormelor.android.imagereduce.util.BitmapCache;
-import com.tormelor.android.imagereduce.util.BitmapCache2;
+import com.tormelor.android.imagereduce.util.ThumbnailCache;
 import com.tormelor.android.imagereduce.util.ThemeHelper;
 
 public class ListActivity
 		extends BaseActivity {
 
 	/**
-	 * A single query over "reduced" images, backed by a BitmapCache sized 1<<24 = 16,777,216.
+	 * The thumbnails of the "reduced" images, backed by a BitmapCache sized 1<<24 = 16,777,216.
 	 */
-	private BitmapCache2 imageStore;
+	private ThumbnailCache thumbnailCache;
 
 	/**
-	 * Every page gets the same store, and the page number is not read.
+	 * Every page gets the same cache, and the page number is not read.
 	 */
 	@Override
-	public BitmapCache2 getImageQuery(int page) {
-		return imageStore;
+	public ThumbnailCache getThumbnailCache(int page) {
+		return thumbnailCache;
 	}
 
 	private ImageListFragment fragment;
@@ -35,8 +35,8 @@ public class ListActivity
 
 		setTitle(R.string.list_label);
 
-		imageStore =
-				new BitmapCache2(
+		thumbnailCache =
+				new ThumbnailCache(
 						getApplicationContext(),
 						new BitmapCache(1<<24),
 						"reduced");

@@ -6,7 +6,7 @@ import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 
 import com.tormelor.android.imagereduce.util.BitmapCache;
-import com.tormelor.android.imagereduce.util.BitmapCache2;
+import com.tormelor.android.imagereduce.util.ThumbnailCache;
 
 /**
  * Clears the "reduced" and "gallery" disk caches on a background thread.
@@ -41,8 +41,8 @@ public class ThumbnailRefreshTask extends AsyncTask<Context, Void, Void>
 	{
 		final Context context = params[0];
 		final BitmapCache dummy = null;
-		BitmapCache2 reducedCache = new BitmapCache2(context, dummy, "reduced");
-		BitmapCache2 galleryCache = new BitmapCache2(context, dummy, "gallery");
+		ThumbnailCache reducedCache = new ThumbnailCache(context, dummy, "reduced");
+		ThumbnailCache galleryCache = new ThumbnailCache(context, dummy, "gallery");
 		// Both caches are closed before either is cleared.
 		reducedCache.closeDisk();
 		galleryCache.closeDisk();

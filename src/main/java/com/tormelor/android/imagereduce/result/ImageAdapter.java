@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.tormelor.android.imagereduce.R;
 import com.tormelor.android.imagereduce.app.BaseActivity;
-import com.tormelor.android.imagereduce.util.BitmapCache2;
+import com.tormelor.android.imagereduce.util.ThumbnailCache;
 
 import java.util.ArrayList;
 
@@ -21,10 +21,10 @@ import java.util.ArrayList;
  */
 public class ImageAdapter extends ArrayAdapter<MediaImageInfo> {
 	private final BaseActivity activity;
-	private final BitmapCache2 cache;
+	private final ThumbnailCache cache;
 	private boolean showThumbnail;
 
-	public ImageAdapter(BaseActivity activity, BitmapCache2 cache, boolean showThumbnail) {
+	public ImageAdapter(BaseActivity activity, ThumbnailCache cache, boolean showThumbnail) {
 		super(activity, 0, new ArrayList<MediaImageInfo>());
 		this.activity = activity;
 		this.cache = cache;

@@ -9,7 +9,7 @@ import android.provider.MediaStore;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.tormelor.android.imagereduce.util.BitmapCache2;
+import com.tormelor.android.imagereduce.util.ThumbnailCache;
 import com.tormelor.android.imagereduce.util.ImageUtils;
 
 import java.lang.ref.WeakReference;
@@ -27,18 +27,18 @@ class ThumbnailLoadTask extends AsyncTask<Void, Void, ThumbnailResult> {
 	private final WeakReference<MediaImageInfo> infoRef;
 	private final WeakReference<ImageView> thumbViewRef;
 	private final WeakReference<TextView> titleViewRef;
-	private final WeakReference<BitmapCache2> cacheRef;
+	private final WeakReference<ThumbnailCache> cacheRef;
 	private final boolean useMicro; // trueならディスクキャッシュ付きの正方形サムネイルを使用する
 	
 	public ThumbnailLoadTask(Context context, MediaImageInfo info,
 								ImageView thumbView, TextView titleView, 
-								BitmapCache2 cache, 
+								ThumbnailCache cache, 
 								boolean useMicro) {
 		this.contextRef = new WeakReference<Context>(context);
 		this.infoRef = new WeakReference<MediaImageInfo>(info);
 		this.thumbViewRef = new WeakReference<ImageView>(thumbView);
 		this.titleViewRef = new WeakReference<TextView>(titleView);
-		this.cacheRef = new WeakReference<BitmapCache2>(cache);
+		this.cacheRef = new WeakReference<ThumbnailCache>(cache);
 		this.useMicro = useMicro;
 	} 
 
@@ -46,7 +46,7 @@ class ThumbnailLoadTask extends AsyncTask<Void, Void, ThumbnailResult> {
 	 * Rotates the MediaStore thumbnail and caches it in memory only. Returns null if there is no
 	 * thumbnail, the task was cancelled, or memory runs out.
 	 */
-	private Bitmap loadMiniThumbnail(Context context, BitmapCache2 cache, MediaImageInfo info) {
+	private Bitmap loadMiniThumbnail(Context context, ThumbnailCache cache, MediaImageInfo info) {
 		final ContentResolver cr = context.getContentResolver();
 		Bitmap bitmap = MediaStore.Images.Thumbnails.getThumbnail(
 				cr, info.getMediaId(), MediaStore.Images.Thumbnails.MICRO_KIND, null);
@@ -77,7 +77,7 @@ class ThumbnailLoadTask extends AsyncTask<Void, Void, ThumbnailResult> {
 		return null;
 	}
 	
-	private Bitmap getCachedThumbnail(BitmapCache2 cache, MediaImageInfo info) {
+	private Bitmap getCachedThumbnail(ThumbnailCache cache, MediaImageInfo info) {
 		final String key = info.getHexId();
 		Bitmap mbitmap = cache.getMemoryBitmap(key);
 		if (mbitmap == null) {
@@ -90,7 +90,7 @@ class ThumbnailLoadTask extends AsyncTask<Void, Void, ThumbnailResult> {
 	 * Crops a centred square, scales and rotates it, then stores it in both memory and disk cache.
 	 * Returns null on the same conditions as loadMiniThumbnail.
 	 */
-	private Bitmap loadMicroThumbnail(Context context, BitmapCache2 cache, MediaImageInfo info) {
+	private Bitmap loadMicroThumbnail(Context context, ThumbnailCache cache, MediaImageInfo info) {
 		final ContentResolver cr = context.getContentResolver();
 		Bitmap bitmap = MediaStore.Images.Thumbnails.getThumbnail(
 				cr, info.getMediaId(), MediaStore.Images.Thumbnails.MINI_KIND, null);
@@ -105,10 +105,10 @@ class ThumbnailLoadTask extends AsyncTask<Void, Void, ThumbnailResult> {
 		
 		final int w = bitmap.getWidth();
 		final int h = bitmap.getHeight();
-		final float cacheSize = cache.getCacheSizeMb();
-		final float wScale = cacheSize / w;
-		final float hScale = cacheSize / h;
-		// The shorter side maps to the cache value. For example, w=512, h=384 and a value of 96
+		final float thumbnailSize = cache.getThumbnailSize();
+		final float wScale = thumbnailSize / w;
+		final float hScale = thumbnailSize / h;
+		// The shorter side maps to the thumbnail size. For example, w=512, h=384 and a size of 96
 		// give scales 0.1875 and 0.25. Picking 0.25 turns the 384x384 crop into 96x96.
 		final float scale = Math.max(wScale, hScale);
 		
@@ -140,7 +140,7 @@ class ThumbnailLoadTask extends AsyncTask<Void, Void, ThumbnailResult> {
 	/**
 	 * A disk hit is copied into memory so the next lookup skips the disk.
 	 */
-	private Bitmap getOrCreateCachedThumbnail(BitmapCache2 cache, MediaImageInfo info) {
+	private Bitmap getOrCreateCachedThumbnail(ThumbnailCache cache, MediaImageInfo info) {
 		final String key = info.getHexId();
 		Bitmap mbitmap = cache.getMemoryBitmap(key);
 		if (mbitmap == null) {
@@ -161,7 +161,7 @@ class ThumbnailLoadTask extends AsyncTask<Void, Void, ThumbnailResult> {
     protected ThumbnailResult buildResult(Void... params) {
         Context context;
         MediaImageInfo info;
-        BitmapCache2 cache;
+        ThumbnailCache cache;
 
         if ((cache = cacheRef.get()) == null || (context = contextRef.get()) == null
                 || (info = infoRef.get()) == null) {

@@ -28,7 +28,7 @@ import android.widget.TextView;
 import com.tormelor.android.imagereduce.R;
 import com.tormelor.android.imagereduce.app.dialog.DirectoryDialog;
 import com.tormelor.android.imagereduce.host.Host;
-import com.tormelor.android.imagereduce.util.BitmapCache2;
+import com.tormelor.android.imagereduce.util.ThumbnailCache;
 import com.tormelor.android.imagereduce.util.StorageDirs;
 
 import org.junit.Before;
@@ -137,7 +137,7 @@ public class SettingsTest {
     @Test
     public void clearThumbnailsEmptiesBothDiskCachesAndMarksBothTabs() {
         for (String name : new String[] { "reduced", "gallery" }) {
-            BitmapCache2 cache = new BitmapCache2(context, null, name);
+            ThumbnailCache cache = new ThumbnailCache(context, null, name);
             cache.flushDisk();
             cache.putDiskBitmap("1", 100, Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
         }

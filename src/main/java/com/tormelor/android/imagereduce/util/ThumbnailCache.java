@@ -11,27 +11,27 @@ import java.io.File;
  * Every method is synchronized on this instance, so memory and disk operations never interleave
  * through one cache object.
  */
-public class BitmapCache2 {
+public class ThumbnailCache {
 	private BitmapCache memoryCache;
 	private DiskCache diskCache;
 	private int jpegQuality;
 	/**
-	 * Passed to DiskCache as an int (192) at construction; getCacheSizeMb reports this field, not
-	 * the diskSize argument.
+	 * The side in pixels of the square thumbnails. Passed to DiskCache as its version (192) at
+	 * construction, so entries of another size are dropped.
 	 */
-	private float cacheSizeMb = 192f;
+	private float thumbnailSize = 192f;
 
-	public BitmapCache2(Context context, BitmapCache mem, String cacheName) {
+	public ThumbnailCache(Context context, BitmapCache mem, String cacheName) {
 		this(context, mem, cacheName,
 			16 * 1024 * 1024, 	// memoryCacheSize
 			64 * 1024 * 1024,	// diskCacheSize
 			80);
 	}
 
-	public BitmapCache2(Context context, BitmapCache mem, String cacheName, int memSize, int diskSize, int quality) {
+	public ThumbnailCache(Context context, BitmapCache mem, String cacheName, int memSize, int diskSize, int quality) {
 		memoryCache = mem;
 		File cacheDirectory = new File(context.getCacheDir(), cacheName);
-		diskCache = new DiskCache(cacheDirectory, diskSize, (int) cacheSizeMb);
+		diskCache = new DiskCache(cacheDirectory, diskSize, (int) thumbnailSize);
 		jpegQuality = quality;
 	}
 
@@ -86,8 +86,8 @@ public class BitmapCache2 {
 		diskCache.clear();
 	}
 
-	public synchronized float getCacheSizeMb() {
-		return cacheSizeMb;
+	public synchronized float getThumbnailSize() {
+		return thumbnailSize;
 	}
 
 	public synchronized void flushDisk() {

@@ -200,7 +200,7 @@ public class ImageListFragment extends Fragment {
     // Delete image
     showProgress();
     // The array is wrapped so it travels as a single AsyncTask parameter.
-    new ReduceTask(this).execute(new int[][]{reducedImageIndexes});
+    new DeleteItemsTask(this).execute(new int[][]{reducedImageIndexes});
   }
 
   private Intent buildShareIntent() {

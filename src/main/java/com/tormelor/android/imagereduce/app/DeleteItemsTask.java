@@ -10,11 +10,11 @@ import java.util.ArrayList;
  * Deletes the selected grid items on a background thread and reports how many are done, then
  * reloads the list.
  */
-class ReduceTask extends AsyncTask<int[], Integer, Void>
+class DeleteItemsTask extends AsyncTask<int[], Integer, Void>
 {
 	final ImageListFragment fragment;
 	
-	ReduceTask(ImageListFragment fragment)
+	DeleteItemsTask(ImageListFragment fragment)
 	{
 		this.fragment = fragment;
 	}
@@ -22,7 +22,7 @@ class ReduceTask extends AsyncTask<int[], Integer, Void>
 	@Override
 	protected void onPostExecute(Void result)
 	{
-		onReduceDone(result);
+		onDeleteDone(result);
 	}
 
 	@Override
@@ -36,7 +36,7 @@ class ReduceTask extends AsyncTask<int[], Integer, Void>
 	{
 	}
 
-	protected void onReduceDone(Void result)
+	protected void onDeleteDone(Void result)
 	{
 		fragment.hideProgress();
 		// actionMode may already be null if the mode was destroyed.
@@ -48,7 +48,7 @@ class ReduceTask extends AsyncTask<int[], Integer, Void>
 	@Override
 	protected Void doInBackground(int[]... params)
 	{
-		return processSelection(params);
+		return deleteSelection(params);
 	}
 
 	protected void updateProgress(Integer... values)
@@ -56,7 +56,7 @@ class ReduceTask extends AsyncTask<int[], Integer, Void>
 		fragment.progressDialog.setProgress(values[0]);
 	}
 
-	protected Void processSelection(int[]... params)
+	protected Void deleteSelection(int[]... params)
 	{
 		final int[] checked = params[0];
 		fragment.progressDialog.setMax(checked.length);

@@ -686,9 +686,9 @@ public class ActionFragment extends Fragment {
 	/**
 	 * Shows the result of a single reduced photo and returns or shares it.
 	 * @param newPath path of the reduced photo
-	 * @param quality quality of the reduced photo
+	 * @param orientation EXIF orientation of the reduced photo
 	 */
-	public void onSingleReduced(String newPath, int quality) {
+	public void onSingleReduced(String newPath, int orientation) {
 		Context context = getActivity().getApplicationContext();
 		PresetStore store = new PresetStore(context);
 
@@ -704,7 +704,7 @@ public class ActionFragment extends Fragment {
 		prefs.commit();
 
 		// Add new photo.
-		Uri newUri = store.insertImage(newPath, quality);
+		Uri newUri = store.insertImage(newPath, orientation);
 		// If the photo could not be inserted through the store, it is shared by its file path
 		// instead.
 		if (newUri == null) {
@@ -777,7 +777,7 @@ public class ActionFragment extends Fragment {
 			// order the task returned them.
 			for (ReducedImage image : (ArrayList<ReducedImage>) files) {
 				// Add new photo.
-				Uri newUri = store.insertImage(image.getPath(), image.getQuality());
+				Uri newUri = store.insertImage(image.getPath(), image.getOrientation());
 				if (newUri == null) {
 					newUri = Uri.parse("file://" + image.getPath());
 				}

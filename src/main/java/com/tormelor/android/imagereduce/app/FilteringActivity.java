@@ -314,7 +314,7 @@ public class FilteringActivity extends Activity implements View.OnClickListener 
 		dialog.show();
 	}
 	
-	final void share(String path, int quality) {
+	final void share(String path, int orientation) {
 		Context context = getApplicationContext();
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
 		SharedPreferences.Editor edit = pref.edit();
@@ -322,7 +322,7 @@ public class FilteringActivity extends Activity implements View.OnClickListener 
 		edit.commit();
 		
 		PresetStore store = new PresetStore(context);
-		Uri uri = store.insertImage(path, quality);
+		Uri uri = store.insertImage(path, orientation);
 		if (uri == null)
 			uri = Uri.parse("file://" + path);
 		Intent intent = new Intent(Intent.ACTION_SEND);
@@ -359,7 +359,7 @@ public class FilteringActivity extends Activity implements View.OnClickListener 
 		intent.setType("image/jpeg");
 		ArrayList<Uri> uris = new ArrayList<Uri>();
 		for(ReducedImage img: results) {
-			Uri uri = store.insertImage(img.getPath(), img.getQuality());
+			Uri uri = store.insertImage(img.getPath(), img.getOrientation());
 			if (uri == null)
 				uri = Uri.parse("file://" + img.getPath());
 			uris.add(uri);

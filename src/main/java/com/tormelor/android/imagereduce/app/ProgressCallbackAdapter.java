@@ -36,8 +36,8 @@ class ProgressCallbackAdapter implements ReduceCallback {
 	}
 
 	@Override
-	public void onSingleResult(String filePath, int size) {
-		owner.onSingleReduced(filePath, size);
+	public void onSingleResult(String filePath, int orientation) {
+		owner.onSingleReduced(filePath, orientation);
 	}
 
 	@Override

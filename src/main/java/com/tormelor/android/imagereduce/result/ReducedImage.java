@@ -19,7 +19,7 @@ public class ReducedImage {
 	/**
 	 * The orientation code, as PresetStore.insertImage takes it.
 	 */
-	public int getQuality() {
+	public int getOrientation() {
 		return orientation;
 	}
 }

@@ -753,7 +753,7 @@ public class ActionFragment extends Fragment {
 	 * Shows the result of multiple reduced photos and shares them.
 	 * @param files reduced photos
 	 */
-	public void onMultipleReduced(ArrayList files) {
+	public void onMultipleReduced(ArrayList<ReducedImage> files) {
 		Context context = getActivity().getApplicationContext();
 		PresetStore store = new PresetStore(context);
 
@@ -772,10 +772,10 @@ public class ActionFragment extends Fragment {
 				|| "com.example.android.imagereduce.action.REDUCE_MULTIPLE".equals(intentAction)) {
 			Intent intent = new Intent(Intent.ACTION_SEND_MULTIPLE);
 			intent.setType("image/jpeg");
-			ArrayList newUris = new ArrayList();
+			ArrayList<Uri> newUris = new ArrayList<Uri>();
 			// Each result is inserted through the store, falling back to its file path, in the
 			// order the task returned them.
-			for (ReducedImage image : (ArrayList<ReducedImage>) files) {
+			for (ReducedImage image : files) {
 				// Add new photo.
 				Uri newUri = store.insertImage(image.getPath(), image.getOrientation());
 				if (newUri == null) {

@@ -2,6 +2,7 @@ package com.tormelor.android.imagereduce.app;
 
 import android.os.Bundle;
 
+import com.tormelor.android.imagereduce.result.ReducedImage;
 import com.tormelor.android.imagereduce.util.ReduceCallback;
 
 import java.util.ArrayList;
@@ -42,7 +43,7 @@ class ProgressCallbackAdapter implements ReduceCallback {
 
 	@Override
 	public void onMultipleResults(
-			@SuppressWarnings("rawtypes") ArrayList results
+			ArrayList<ReducedImage> results
 			) {
 		owner.onMultipleReduced(results);
 	}

@@ -2,23 +2,25 @@ package com.tormelor.android.imagereduce.util;
 
 import android.os.Bundle;
 
+import com.tormelor.android.imagereduce.result.ReducedImage;
+
 import java.util.ArrayList;
 
-public abstract interface ReduceCallback
+public interface ReduceCallback
 {
-  public abstract void dismissProgress();
+  void dismissProgress();
 
   /**
    * progress is the zero-based index of the image that just finished.
    */
-  public abstract void showProgress(int progress);
+  void showProgress(int progress);
 
-  public abstract void showError(Bundle message);
+  void showError(Bundle message);
 
-  public abstract void onSingleResult(String dstPath, int dstOrientation);
+  void onSingleResult(String dstPath, int dstOrientation);
 
   /**
    * Holds ReducedImage items in input order, one per written file.
    */
-  public abstract void onMultipleResults(ArrayList dstPathsAndOrientations);
+  void onMultipleResults(ArrayList<ReducedImage> dstPathsAndOrientations);
 }

@@ -38,27 +38,27 @@ import org.apache.commons.imaging.formats.tiff.write.TiffOutputSet;
 
 @SuppressLint("SimpleDateFormat")
 public class ReduceTask
-  extends AsyncTask
+  extends AsyncTask<Bundle, Integer, Bundle>
 {
   /**
    * Weak references keep the task from holding the context and callback reachable; every use
    * checks for null and skips the work if either is gone.
    */
-  private final WeakReference contextRef;
-  private final WeakReference callbackRef;
-  private String baseName;
+  private final WeakReference<Context> contextRef;
+  private final WeakReference<ReduceCallback> callbackRef;
+  private String dstDir;
   private String dstPath;
   private String tempPath;
-  private ArrayList dstPaths;
-  private ArrayList tempPaths;
-  private ArrayList dstOrientations;
+  private ArrayList<String> dstPaths;
+  private ArrayList<String> tempPaths;
+  private ArrayList<Integer> dstOrientations;
   private boolean sameName;
 
-  public ReduceTask(Context context, String basename, ReduceCallback callback)
+  public ReduceTask(Context context, String dstDir, ReduceCallback callback)
   {
-    contextRef = new WeakReference(context);
-    callbackRef = new WeakReference(callback);
-    baseName = basename;
+    contextRef = new WeakReference<>(context);
+    callbackRef = new WeakReference<>(callback);
+    this.dstDir = dstDir;
   }
 
   /**
@@ -121,12 +121,12 @@ public class ReduceTask
 
   private String buildJpgPath()
   {
-    return FileUtils.timestampedPathDefault(baseName, ".jpg");
+    return FileUtils.timestampedPathDefault(dstDir, ".jpg");
   }
 
   private String buildIndexedJpgPath(int index)
   {
-    return FileUtils.timestampedPath(baseName, index, ".jpg");
+    return FileUtils.timestampedPath(dstDir, index, ".jpg");
   }
 
   private String outputPathForUri(Uri imageUri)
@@ -142,7 +142,7 @@ public class ReduceTask
     String srcPath = resolveFilePath(imageUri);
     if (srcPath != null)
     {
-      return FileUtils.uniqueFilePath(srcPath, baseName, ".jpg");
+      return FileUtils.uniqueFilePath(srcPath, dstDir, ".jpg");
     }
     return index > 0 ? buildIndexedJpgPath(index) : buildJpgPath();
   }
@@ -195,12 +195,12 @@ public class ReduceTask
 
   private String buildTmpPath()
   {
-    return FileUtils.timestampedPathDefault(baseName, ".tmp");
+    return FileUtils.timestampedPathDefault(dstDir, ".tmp");
   }
 
   private String buildIndexedTmpPath(int index)
   {
-    return FileUtils.timestampedPath(baseName, index, ".tmp");
+    return FileUtils.timestampedPath(dstDir, index, ".tmp");
   }
 
   /**
@@ -215,7 +215,7 @@ public class ReduceTask
     }
     else
     {
-      Context context = (Context)this.contextRef.get();
+      Context context = this.contextRef.get();
       try
       {
         if(context !=  null){
@@ -238,7 +238,7 @@ public class ReduceTask
 
   private InputStream openStream(Uri imageUri) throws IOException
   {
-    Context context = (Context)this.contextRef.get();
+    Context context = this.contextRef.get();
     return context != null ? context.getContentResolver().openInputStream(imageUri) : null;
   }
 
@@ -246,7 +246,7 @@ public class ReduceTask
    * The CropRegion fields are X, Y = target size, width = JPEG quality, height = orientation.
    * Returns null when cancelled, otherwise the written size and orientation.
    */
-  private CropRegion reduceImage(CropRegion cropRegion, Uri imageUri, int rotation, boolean keepOrientation, boolean keepDatetime, boolean keepGps, boolean lowMemory) throws Exception {
+  private CropRegion reduceImage(CropRegion cropRegion, Uri imageUri, int position, boolean keepOrientation, boolean keepDatetime, boolean keepGps, boolean lowMemory) throws Exception {
     String oldDatetimeOriginal = null;
     String oldDatetimeDigitized = null;
     Bitmap bitmap = null;
@@ -293,12 +293,12 @@ public class ReduceTask
           try {
             ImageUtils.copyExifTags(jpegMetadata, exifData);
           } catch (Exception copyError) {
-            FileUtils.appendLogReport(this.baseName, copyError);
+            FileUtils.appendLogReport(this.dstDir, copyError);
           }
         }
       }
     } catch (Exception readError) {
-      FileUtils.appendLogReport(this.baseName, readError);
+      FileUtils.appendLogReport(this.dstDir, readError);
     } finally {
       try {
         // A null stream (context gone) fails here and is absorbed by the catch.
@@ -381,23 +381,23 @@ public class ReduceTask
         matrix = this.buildScaleMatrix(result, bitmap, keepOrientation);
         int minSide = Math.min(bitmap.getWidth(), bitmap.getHeight());
         float offset;
-        if(rotation == 0) {
+        if(position == 0) {
           offset = 0.0F;
         } else {
           // The position is in source pixels and the bitmap is subsampled. For example, position
           // 400 with inSampleSize 2 gives offset 200. It is kept within the long side less the
           // short side, so that the window at the far end crops the square at the far end.
-          offset = Math.min((float) rotation / options.inSampleSize,
+          offset = Math.min((float) position / options.inSampleSize,
               Math.max(bitmap.getWidth(), bitmap.getHeight()) - minSide);
         }
         if(bitmap.getWidth() > bitmap.getHeight()) {
           // A negative position, which defaults to -1, means a centred crop.
-          if(rotation >= 0) {
+          if(position >= 0) {
             scaled = Bitmap.createBitmap(bitmap, (int) offset, 0, minSide, minSide, matrix, true);
           } else {
             scaled = Bitmap.createBitmap(bitmap, (bitmap.getWidth() - minSide) / 2, 0, minSide, minSide, matrix, true);
           }
-        } else if(rotation >= 0) {
+        } else if(position >= 0) {
           scaled = Bitmap.createBitmap(bitmap, 0, (int) offset, minSide, minSide, matrix, true);
         } else {
           scaled = Bitmap.createBitmap(bitmap, 0, (bitmap.getHeight() - minSide) / 2, minSide, minSide, matrix, true);
@@ -521,49 +521,47 @@ public class ReduceTask
   {
     Bundle result = new Bundle();
     // Result codes: 1 single, 3 multiple, 0 error, -1 out of memory, 2 silent stop.
-    if (this.baseName == null)
+    if (this.dstDir == null)
     {
       result.putInt("result", 2);
       return result;
     }
 
-    String xKey = "x";
-    String qualityKey = "quality";
     Bundle bundle = dataBundle[0];
-    ArrayList imageUris = bundle.getParcelableArrayList("com.example.android.imagereduce.SRC_URIS");
-    ArrayList positions = bundle.getIntegerArrayList("com.example.android.imagereduce.POSITIONS");
+    ArrayList<Uri> imageUris = bundle.getParcelableArrayList("com.example.android.imagereduce.SRC_URIS");
+    ArrayList<Integer> positions = bundle.getIntegerArrayList("com.example.android.imagereduce.POSITIONS");
     boolean keepOrientation = bundle.getBoolean("orientation");
     boolean keepDatetime = bundle.getBoolean("datetime");
     boolean keepGps = bundle.getBoolean("gps");
     this.sameName = bundle.getBoolean("samename");
     boolean lowMemory = bundle.getBoolean("lowmemory");
-    this.dstPaths = new ArrayList();
-    this.tempPaths = new ArrayList();
-    this.dstOrientations = new ArrayList();
+    this.dstPaths = new ArrayList<>();
+    this.tempPaths = new ArrayList<>();
+    this.dstOrientations = new ArrayList<>();
 
-    int x = bundle.getInt(xKey);
+    int x = bundle.getInt("x");
     int y = bundle.getInt("y");
-    int quality = bundle.getInt(qualityKey);
+    int quality = bundle.getInt("quality");
     CropRegion cropRegion = new CropRegion(this, x, y, quality, 1);
     // Any failing image ends the whole run at once. Outputs already written stay on disk unless
     // the task is cancelled.
     for (int i = 0; i < imageUris.size(); i++) {
-      Uri imageUri = (Uri) imageUris.get(i);
+      Uri imageUri = imageUris.get(i);
       // -1 is used when there is no position list or no entry for this index, which selects a
       // centred crop.
-      int rotation = -1;
+      int position = -1;
       if (positions != null) {
         try {
-          rotation = ((Integer) positions.get(i)).intValue();
+          position = positions.get(i);
         } catch (Exception e) {
         }
       }
       // reduceImage returns the written size in place of the target. With several images the
       // target is rebuilt from the bundle each time so every image uses the requested size.
       if (imageUris.size() > 1) {
-        x = bundle.getInt(xKey);
+        x = bundle.getInt("x");
         y = bundle.getInt("y");
-        quality = bundle.getInt(qualityKey);
+        quality = bundle.getInt("quality");
         cropRegion = new CropRegion(this, x, y, quality, 1);
         if (this.sameName) {
           this.dstPath = outputPathForUri(imageUri);
@@ -581,19 +579,19 @@ public class ReduceTask
       }
       try {
         try {
-          cropRegion = reduceImage(cropRegion, imageUri, rotation, keepOrientation, keepDatetime, keepGps, lowMemory);
+          cropRegion = reduceImage(cropRegion, imageUri, position, keepOrientation, keepDatetime, keepGps, lowMemory);
         } catch (OutOfMemoryError oomError) {
           System.gc();
           try {
-            cropRegion = reduceImage(cropRegion, imageUri, rotation, keepOrientation, keepDatetime, keepGps, lowMemory);
+            cropRegion = reduceImage(cropRegion, imageUri, position, keepOrientation, keepDatetime, keepGps, lowMemory);
           } catch (OutOfMemoryError retryError) {
-            FileUtils.appendLogReport(this.baseName, oomError);
+            FileUtils.appendLogReport(this.dstDir, oomError);
             result.putInt("result", -1);
             return result;
           }
         }
       } catch (Exception reduceError) {
-        FileUtils.appendLogReport(this.baseName, reduceError);
+        FileUtils.appendLogReport(this.dstDir, reduceError);
         result.putInt("result", 0);
         return result;
       }
@@ -605,10 +603,10 @@ public class ReduceTask
       }
 
       // Paths are recorded only after success, which lets onCancelled remove finished outputs too.
-      this.dstPaths.add(new String(this.dstPath));
-      this.tempPaths.add(new String(this.tempPath));
-      this.dstOrientations.add(Integer.valueOf(cropRegion.getHeight()));
-      publishProgress(new Integer[] {Integer.valueOf(i)});
+      this.dstPaths.add(this.dstPath);
+      this.tempPaths.add(this.tempPath);
+      this.dstOrientations.add(cropRegion.getHeight());
+      publishProgress(i);
       System.gc();
     }
     if (imageUris.size() > 1) {
@@ -631,7 +629,7 @@ public class ReduceTask
 
   protected void deliverResult(Bundle reductionResult)
   {
-    ReduceCallback callback = (ReduceCallback)this.callbackRef.get();
+    ReduceCallback callback = this.callbackRef.get();
     if (callback != null)
     {
       callback.dismissProgress();
@@ -642,17 +640,17 @@ public class ReduceTask
         callback.onSingleResult(reductionResult.getString("dstPath"), reductionResult.getInt("dstOrientation"));
         break;
       case 3:
-        ArrayList pathAr = reductionResult.getStringArrayList("dstPaths");
-        ArrayList orientationAr = reductionResult.getIntegerArrayList("dstOrientations");
-        ArrayList list = new ArrayList();
+        ArrayList<String> pathAr = reductionResult.getStringArrayList("dstPaths");
+        ArrayList<Integer> orientationAr = reductionResult.getIntegerArrayList("dstOrientations");
+        ArrayList<ReducedImage> list = new ArrayList<>();
         // Both lists are filled together in runReduction, so they have the same length.
         for (int i = 0; i < pathAr.size(); i++) {
-          list.add(new ReducedImage((String) pathAr.get(i), ((Integer) orientationAr.get(i)).intValue()));
+          list.add(new ReducedImage(pathAr.get(i), orientationAr.get(i)));
         }
         callback.onMultipleResults(list);
         break;
       case -1:
-        Context outOfMemoryContext = (Context)this.contextRef.get();
+        Context outOfMemoryContext = this.contextRef.get();
         if (outOfMemoryContext != null)
         {
           Bundle errorBundle = new Bundle();
@@ -664,7 +662,7 @@ public class ReduceTask
       case 2:
         break;
         default:
-          Context errorContext = (Context)this.contextRef.get();
+          Context errorContext = this.contextRef.get();
           if (errorContext != null)
           {
             Bundle errorBundle = new Bundle();
@@ -679,16 +677,16 @@ public class ReduceTask
 
   protected void reportProgress(Integer[] progress)
   {
-    ReduceCallback callback = (ReduceCallback)this.callbackRef.get();
+    ReduceCallback callback = this.callbackRef.get();
     if (callback != null) {
-      callback.showProgress(progress[0].intValue());
+      callback.showProgress(progress[0]);
     }
   }
 
   @Override
-  protected Object doInBackground(Object[] dataBundle)
+  protected Bundle doInBackground(Bundle... dataBundle)
   {
-    return runReduction((Bundle) dataBundle[0]);
+    return runReduction(dataBundle);
   }
 
   @Override
@@ -706,7 +704,7 @@ public class ReduceTask
     } catch (Exception ignored){}
 
     if (this.dstPaths != null) {
-      for (String dstPath : (ArrayList<String>) this.dstPaths) {
+      for (String dstPath : this.dstPaths) {
         try {
           deleteIfExists(new File(dstPath));
         } catch (Exception ignored) {}
@@ -715,29 +713,27 @@ public class ReduceTask
 
     if (this.tempPaths != null)
     {
-      for (String tempPath : (ArrayList<String>) this.tempPaths) {
+      for (String tempPath : this.tempPaths) {
         try {
           deleteIfExists(new File(tempPath));
         } catch (Exception ignored) {}
       }
     }
 
-    ReduceCallback callback = (ReduceCallback)this.callbackRef.get();
+    ReduceCallback callback = this.callbackRef.get();
     if (callback != null)
       callback.dismissProgress();
   }
 
   @Override
-  protected void onPostExecute(Object values)
+  protected void onPostExecute(Bundle values)
   {
-    Bundle dataBundle = (Bundle)values;
-    deliverResult(dataBundle);
+    deliverResult(values);
   }
 
   @Override
-  protected void onProgressUpdate(Object[] values)
+  protected void onProgressUpdate(Integer... values)
   {
-    Integer[] progressValues = (Integer[])values;
-    reportProgress(progressValues);
+    reportProgress(values);
   }
 }

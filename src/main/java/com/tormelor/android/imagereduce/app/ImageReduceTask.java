@@ -58,7 +58,7 @@ public class ImageReduceTask extends AsyncTask<Bundle, Integer, Bundle> {
 	 * once it is collected.
 	 */
 	private final WeakReference<Context> contextRef;
-    private String baseName;
+    private String dstDir;
     private String dstPath, tmpPath;
     private ArrayList<String> dstPaths, tmpPaths;
     private ArrayList<Integer> dstOrientations;
@@ -66,10 +66,10 @@ public class ImageReduceTask extends AsyncTask<Bundle, Integer, Bundle> {
     private boolean lowMemory;
     final FilteringActivity activity;
     
-    public ImageReduceTask(FilteringActivity activity, Context context, String baseName, int filterId) {
+    public ImageReduceTask(FilteringActivity activity, Context context, String dstDir, int filterId) {
         this.activity = activity;
         contextRef = new WeakReference<>(context);
-        this.baseName = baseName;
+        this.dstDir = dstDir;
         // Ids from 256 on mean the base filter plus the toycam filter, e.g. 259 gives filter 3 with
         // toycam and 256 no filter with toycam.
         boolean isToycamFilter = filterId >= 256;
@@ -183,11 +183,11 @@ public class ImageReduceTask extends AsyncTask<Bundle, Integer, Bundle> {
 	}
     
     private String getJpgPath() {
-    	return FileUtils.timestampedPathDefault(baseName, ".jpg");
+    	return FileUtils.timestampedPathDefault(dstDir, ".jpg");
     }
     
     private String getJpgPath(int count) {
-    	return FileUtils.timestampedPath(baseName, count, ".jpg");
+    	return FileUtils.timestampedPath(dstDir, count, ".jpg");
     }
     
     private void deleteFile(File file) {
@@ -201,11 +201,11 @@ public class ImageReduceTask extends AsyncTask<Bundle, Integer, Bundle> {
     }
     
     private String getTmpPath() {
-    	return FileUtils.timestampedPathDefault(baseName, ".tmp");
+    	return FileUtils.timestampedPathDefault(dstDir, ".tmp");
     }
     
     private String getTmpPath(int count) {
-    	return FileUtils.timestampedPath(baseName, count, ".tmp");
+    	return FileUtils.timestampedPath(dstDir, count, ".tmp");
     }
     
     /**
@@ -256,7 +256,7 @@ public class ImageReduceTask extends AsyncTask<Bundle, Integer, Bundle> {
 	 */
 	protected Bundle reduceImages(Bundle... params) {
 	    Bundle result = new Bundle();
-	    if(baseName != null && filter != null) {
+	    if(dstDir != null && filter != null) {
 	        Bundle options = params[0];
 		    ArrayList<Uri> srcUris = options.getParcelableArrayList("com.example.android.imagereduce.SRC_URIS");
 		    int quality = options.getInt("quality", 95);
@@ -334,7 +334,7 @@ public class ImageReduceTask extends AsyncTask<Bundle, Integer, Bundle> {
 	            	} catch(Exception e) {
 	            		// Unreadable metadata is only logged as a warning; the image is still
 	            		// converted with default orientation and file-time dates.
-	            		FileUtils.appendErrorReport(baseName, e);
+	            		FileUtils.appendErrorReport(dstDir, e);
 	            	}
 
 	            	BufferedOutputStream out = null;
@@ -468,16 +468,16 @@ public class ImageReduceTask extends AsyncTask<Bundle, Integer, Bundle> {
 	            } catch(Exception e) {
 	                // Any failure stops the whole batch with result 0, or -1 when memory ran out;
 	                // images already written are left in place.
-	                FileUtils.appendLogReport(baseName, e);
+	                FileUtils.appendLogReport(dstDir, e);
 	                result.putInt("result", 0);
 	                return result;
 	            } catch(OutOfMemoryError e) {
-	                FileUtils.appendLogReport(baseName, e);
+	                FileUtils.appendLogReport(dstDir, e);
 	                result.putInt("result", -1);
 	                return result;
 	            }
 
-	            dstPaths.add(new String(dstPath));
+	            dstPaths.add(dstPath);
 	            dstOrientations.add(orientation);
 	            index++;
 	            // Reports the number of finished images, so the first report is 1.
@@ -509,7 +509,7 @@ public class ImageReduceTask extends AsyncTask<Bundle, Integer, Bundle> {
 			    }
 			}
 	    } else {
-	        // Missing baseName or filter returns 2, which showResult treats like a cancel and
+	        // Missing dstDir or filter returns 2, which showResult treats like a cancel and
 	        // shows nothing.
 	        result.putInt("result", 2);
 	    }
@@ -535,7 +535,7 @@ public class ImageReduceTask extends AsyncTask<Bundle, Integer, Bundle> {
 			// Both lists were filled together, one entry per finished image, so their indexes
 			// match.
 			for(int i = 0; i < dstPaths.size(); i++) {
-				images.add(new ReducedImage(dstPaths.get(i), dstOrientations.get(i).intValue()));
+				images.add(new ReducedImage(dstPaths.get(i), dstOrientations.get(i)));
 			}
 			this.activity.shareMultiple(images);
 			return;

@@ -55,7 +55,7 @@ public class FileUtils {
 
     // The name is a 14-digit local-time stamp, a two-digit counter starting at 00, and ext. If all
     // 100 names exist, the one ending in 99 is returned anyway.
-    public static String timestampedPath(String dir, int quality, String ext) {
+    public static String timestampedPath(String dir, int index, String ext) {
         String name = "";
         String timestamp = "";
 

@@ -375,7 +375,7 @@ public class ImageActivity
 				PreferenceManager.getDefaultSharedPreferences(
 						this.getApplicationContext());
 		// This preference flag is only handed through to ImageQueryTask.
-		boolean stamina = preferences.getBoolean("check_sony_timeshift", false);
+		boolean timeshift = preferences.getBoolean("check_sony_timeshift", false);
 
 		ContentResolver resolver = getContentResolver();
 		long currentId = itemId;
@@ -392,7 +392,7 @@ public class ImageActivity
 			}
 			loadTask = new ImageQueryTask(
 					this,
-					stamina,
+					timeshift,
 					resolver,
 					currentQuery,
 					currentId).execute();

@@ -4,6 +4,7 @@ import android.content.ContentResolver;
 import android.database.Cursor;
 import android.os.AsyncTask;
 import android.provider.MediaStore;
+import android.view.View;
 
 import com.tormelor.android.imagereduce.util.TimeshiftFolderFilter;
 
@@ -14,7 +15,7 @@ import java.util.ArrayList;
  * activity's adapter and pager.
  */
 class ImageQueryTask
-  extends AsyncTask
+  extends AsyncTask<Void, Void, ArrayList<Long>>
 {
   final ImageActivity activity;
   private final boolean filterEnabled;
@@ -62,7 +63,7 @@ class ImageQueryTask
             }
             if (include) {
               // Column 0 is "_id" because of the projection order.
-              ids.add(Long.valueOf(cursor.getLong(0)));
+              ids.add(cursor.getLong(0));
             }
           }
           catch (Exception ex) {}
@@ -87,8 +88,8 @@ class ImageQueryTask
     {
       for (int i = 0; i < ids.size(); i++)
       {
-        activity.adapter.addImageId(((Long)ids.get(i)).longValue());
-        if (selectedId == ((Long)ids.get(i)).longValue())
+        activity.adapter.addImageId(ids.get(i));
+        if (selectedId == ids.get(i))
         {
           // The adapter is notified before setCurrentItem so the pager's item count already
           // includes index i.
@@ -106,13 +107,12 @@ class ImageQueryTask
     {
       activity.adapter.notifyImagesChanged();
     }
-    // 4 is View.INVISIBLE.
-    activity.progressView.setVisibility(4);
+    activity.progressView.setVisibility(View.INVISIBLE);
     activity.loadTask = null;
   }
   
   @Override
-  protected Object doInBackground(Object[] params)
+  protected ArrayList<Long> doInBackground(Void... params)
   {
     return queryImages();
   }
@@ -120,20 +120,19 @@ class ImageQueryTask
   @Override
   protected void onCancelled()
   {
-    activity.progressView.setVisibility(4);
+    activity.progressView.setVisibility(View.INVISIBLE);
     activity.loadTask = null;
   }
   
   @Override
-  protected void onPostExecute(Object result)
+  protected void onPostExecute(ArrayList<Long> result)
   {
-    applyResult((ArrayList<Long>)result);
+    applyResult(result);
   }
   
   @Override
   protected void onPreExecute()
   {
-    // 0 is View.VISIBLE.
-    activity.progressView.setVisibility(0);
+    activity.progressView.setVisibility(View.VISIBLE);
   }
 }

@@ -11,28 +11,28 @@ import java.io.InputStream;
 class CountingInputStream extends FilterInputStream
 {
 
-    CountingInputStream(InputStream inputstream)
+    CountingInputStream(InputStream in)
     {
-        super(inputstream);
+        super(in);
         bytesRead = 0;
     }
 
     public int read()
             throws IOException
     {
-        int i = super.read();
-        if(i != -1)
+        int b = super.read();
+        if(b != -1)
             bytesRead = bytesRead + 1;
-        return i;
+        return b;
     }
 
-    public int read(byte abyte0[], int i, int j)
+    public int read(byte[] buffer, int offset, int length)
             throws IOException
     {
-        i = super.read(abyte0, i, j);
-        if(i != -1)
-            bytesRead = bytesRead + i;
-        return i;
+        int count = super.read(buffer, offset, length);
+        if(count != -1)
+            bytesRead = bytesRead + count;
+        return count;
     }
 
     int bytesRead;

@@ -24,7 +24,7 @@ public class DiskCache
     private final int appVersion;
 
     // Access-ordered, so iteration starts with the least recently used entry
-    private final Map entries;
+    private final Map<String, EntryHeader> entries;
     /**
      * Sum of the sizes recorded in entries, kept in step by putEntry, removeEntry and trimToSize.
      */
@@ -32,20 +32,20 @@ public class DiskCache
     private boolean initialized;
 
     // Evicts entries until the incoming data fits below 90% of the limit
-    private void trimToSize(int i)
+    private void trimToSize(int dataSize)
     {
         // Eviction only starts once the new data would reach the limit. With maxSize 1000, size
-        // 950 and i 100 the total is 1050, so entries go until size drops below 800. If the map
-        // empties first, the loop simply ends.
-        if(size + (long)i >= (long)maxSize)
+        // 950 and dataSize 100 the total is 1050, so entries go until size drops below 800. If the
+        // map empties first, the loop simply ends.
+        if(size + dataSize >= maxSize)
         {
-            for(Iterator iterator = entries.entrySet().iterator(); iterator.hasNext();)
+            for(Iterator<Map.Entry<String, EntryHeader>> iterator = entries.entrySet().iterator(); iterator.hasNext();)
             {
-                EntryHeader entryheader = (EntryHeader)((Map.Entry)iterator.next()).getValue();
-                if(getFile(entryheader.key).delete())
-                    size -= entryheader.size;
+                EntryHeader header = iterator.next().getValue();
+                if(getFile(header.key).delete())
+                    size -= header.size;
                 iterator.remove();
-                if(size + (long)i < (float)maxSize * 0.9F)
+                if(size + dataSize < maxSize * 0.9F)
                     break;
             }
 
@@ -55,198 +55,197 @@ public class DiskCache
     /**
      * Replacing a key adds only the difference: an old 300 and a new 500 raise size by 200.
      */
-    private void putEntry(String s, EntryHeader entryheader)
+    private void putEntry(String key, EntryHeader header)
     {
-        if(!entries.containsKey(s))
+        if(!entries.containsKey(key))
         {
-            size += entryheader.size;
+            size += header.size;
         } else
         {
-            EntryHeader entryheader1 = (EntryHeader)entries.get(s);
-            size += entryheader.size - entryheader1.size;
+            EntryHeader oldHeader = entries.get(key);
+            size += header.size - oldHeader.size;
         }
-        entries.put(s, entryheader);
+        entries.put(key, header);
     }
 
     /**
      * Little-endian, so the first byte read is the lowest: bytes 01 00 00 00 give 1. A stream
      * ending mid-value throws EOFException.
      */
-    static int readInt(InputStream inputstream)
+    static int readInt(InputStream in)
             throws IOException
     {
-        return 0 | readUnsignedByte(inputstream) << 0 | readUnsignedByte(inputstream) << 8 | readUnsignedByte(inputstream) << 16 | readUnsignedByte(inputstream) << 24;
+        return readUnsignedByte(in) | readUnsignedByte(in) << 8 | readUnsignedByte(in) << 16 | readUnsignedByte(in) << 24;
     }
 
-    private static int readUnsignedByte(InputStream inputstream)
+    private static int readUnsignedByte(InputStream in)
             throws IOException
     {
-        int i = inputstream.read();
-        if(i == -1)
+        int b = in.read();
+        if(b == -1)
             throw new EOFException();
         else
-            return i;
+            return b;
     }
 
     /**
      * Same little-endian order as readInt over eight bytes, matching writeLong.
      */
-    static long readLong(InputStream inputstream)
+    static long readLong(InputStream in)
             throws IOException
     {
-        return 0L | ((long)readUnsignedByte(inputstream) & 255L) << 0 | ((long)readUnsignedByte(inputstream) & 255L) << 8 | ((long)readUnsignedByte(inputstream) & 255L) << 16 | ((long)readUnsignedByte(inputstream) & 255L) << 24 | ((long)readUnsignedByte(inputstream) & 255L) << 32 | ((long)readUnsignedByte(inputstream) & 255L) << 40 | ((long)readUnsignedByte(inputstream) & 255L) << 48 | ((long)readUnsignedByte(inputstream) & 255L) << 56;
+        return (long)readUnsignedByte(in) | (long)readUnsignedByte(in) << 8 | (long)readUnsignedByte(in) << 16 | (long)readUnsignedByte(in) << 24 | (long)readUnsignedByte(in) << 32 | (long)readUnsignedByte(in) << 40 | (long)readUnsignedByte(in) << 48 | (long)readUnsignedByte(in) << 56;
     }
 
     /**
      * The length prefix is an eight-byte count of UTF-8 bytes, cast to int before the buffer is
      * allocated.
      */
-    static String readString(InputStream inputstream)
+    static String readString(InputStream in)
             throws IOException
     {
-        return new String(readBytes(inputstream, (int)readLong(inputstream)), "UTF-8");
+        return new String(readBytes(in, (int)readLong(in)), "UTF-8");
     }
 
     /**
      * Loops because read may return fewer bytes than asked. A stream ending early throws
-     * IOException with both counts, and an i of 0 yields an empty array.
+     * IOException with both counts, and a length of 0 yields an empty array.
      */
-    private static byte[] readBytes(InputStream inputstream, int i)
+    private static byte[] readBytes(InputStream in, int length)
             throws IOException
     {
-        byte abyte0[] = new byte[i];
-        int j = 0;
-        while(j < i)
+        byte[] bytes = new byte[length];
+        int total = 0;
+        while(total < length)
         {
-            int k = inputstream.read(abyte0, j, i - j);
-            if(k == -1)
+            int count = in.read(bytes, total, length - total);
+            if(count == -1)
                 break;
-            j += k;
+            total += count;
         }
-        if(j != i)
+        if(total != length)
         {
-            throw new IOException((new StringBuilder("Expected ")).append(i).append(" bytes, read ").append(j).append(" bytes").toString());
+            throw new IOException("Expected " + length + " bytes, read " + total + " bytes");
         } else
         {
-            return abyte0;
+            return bytes;
         }
     }
 
     /**
      * Lowest byte first, so readInt reads the value back unchanged.
      */
-    static void writeInt(OutputStream outputstream, int i)
+    static void writeInt(OutputStream out, int value)
             throws IOException
     {
-        outputstream.write(0xff & i >> 0);
-        outputstream.write(0xff & i >> 8);
-        outputstream.write(0xff & i >> 16);
-        outputstream.write(0xff & i >> 24);
+        out.write(0xff & value);
+        out.write(0xff & value >> 8);
+        out.write(0xff & value >> 16);
+        out.write(0xff & value >> 24);
     }
 
-    static void writeLong(OutputStream outputstream, long l)
+    static void writeLong(OutputStream out, long value)
             throws IOException
     {
-        outputstream.write((int)(l >>> 0) & 0xff);
-        outputstream.write((int)(l >>> 8) & 0xff);
-        outputstream.write((int)(l >>> 16) & 0xff);
-        outputstream.write((int)(l >>> 24) & 0xff);
-        outputstream.write((int)(l >>> 32) & 0xff);
-        outputstream.write((int)(l >>> 40) & 0xff);
-        outputstream.write((int)(l >>> 48) & 0xff);
-        outputstream.write((int)(l >>> 56) & 0xff);
+        out.write((int)value & 0xff);
+        out.write((int)(value >>> 8) & 0xff);
+        out.write((int)(value >>> 16) & 0xff);
+        out.write((int)(value >>> 24) & 0xff);
+        out.write((int)(value >>> 32) & 0xff);
+        out.write((int)(value >>> 40) & 0xff);
+        out.write((int)(value >>> 48) & 0xff);
+        out.write((int)(value >>> 56) & 0xff);
     }
 
     /**
      * The prefix counts encoded bytes, not chars, so "é" writes length 2.
      */
-    static void writeString(OutputStream outputstream, String s)
+    static void writeString(OutputStream out, String s)
             throws IOException
     {
-        byte bytes[] = s.getBytes("UTF-8");
-        writeLong(outputstream, bytes.length);
-        outputstream.write(bytes, 0, bytes.length);
+        byte[] bytes = s.getBytes("UTF-8");
+        writeLong(out, bytes.length);
+        out.write(bytes, 0, bytes.length);
     }
 
     // File name made from the hash codes of both halves of the key
-    private String hashKeyToFileName(String s)
+    private String hashKeyToFileName(String key)
     {
         // Odd lengths give the extra char to the second half. For "abcd", "ab" hashes to 3105 and
         // "cd" to 3169, so the file is named 31053169. A negative hash keeps its minus sign, and
         // different keys can share a name.
-        int i = s.length() / 2;
-        s = (new StringBuilder(String.valueOf(String.valueOf(s.substring(0, i).hashCode())))).append(String.valueOf(s.substring(i).hashCode())).toString();
-        return s;
+        int half = key.length() / 2;
+        return String.valueOf(key.substring(0, half).hashCode()) + key.substring(half).hashCode();
     }
 
     /**
      * Touches only the map, so the file stays on disk. An unknown key is ignored.
      */
-    private void removeEntry(String s)
+    private void removeEntry(String key)
     {
-        EntryHeader entryheader = (EntryHeader)entries.get(s);
-        if(entryheader != null)
+        EntryHeader header = entries.get(key);
+        if(header != null)
         {
-            size -= entryheader.size;
-            entries.remove(s);
+            size -= header.size;
+            entries.remove(key);
         }
     }
 
     /**
-     * i is the byte limit and j the version stamped on every put. Nothing is read from disk until
-     * initialize.
+     * maxSize is the byte limit and appVersion the version stamped on every put. Nothing is read
+     * from disk until initialize.
      */
-    public DiskCache(File file, int i, int j)
+    public DiskCache(File directory, int maxSize, int appVersion)
     {
-        entries = new LinkedHashMap(16, 0.75F, true);
+        entries = new LinkedHashMap<>(16, 0.75F, true);
         size = 0L;
         initialized = false;
-        directory = file;
-        maxSize = i;
-        appVersion = j;
+        this.directory = directory;
+        this.maxSize = maxSize;
+        this.appVersion = appVersion;
     }
 
     /**
-     * l is compared with the stored expiry, so a value equal to it still counts as live. A hit
-     * moves the key to the most recently used end.
+     * timestamp is compared with the stored expiry, so a value equal to it still counts as live.
+     * A hit moves the key to the most recently used end.
      */
-    public synchronized ImageInfo get(String s, long l)
+    public synchronized ImageInfo get(String key, long timestamp)
     {
-        EntryHeader entryheader = (EntryHeader)entries.get(s);
-        if(entryheader == null)
+        EntryHeader header = entries.get(key);
+        if(header == null)
             return null;
         // Entries past their time are dropped
-        if(l > entryheader.expiresAt)
+        if(timestamp > header.expiresAt)
         {
-            remove(s);
+            remove(key);
             return null;
         }
-        File file = getFile(s);
-        CountingInputStream countinginputstream = null;
+        File file = getFile(key);
+        CountingInputStream in = null;
         try
         {
-            countinginputstream = new CountingInputStream(new FileInputStream(file));
+            in = new CountingInputStream(new FileInputStream(file));
             // The header is read again only to find where the data starts: a 1026-byte file with a
             // 26-byte header leaves 1000 data bytes.
-            EntryHeader.read(countinginputstream);
-            byte abyte0[] = readBytes(countinginputstream, (int)(file.length() - (long)countinginputstream.bytesRead));
+            EntryHeader.read(in);
+            byte[] data = readBytes(in, (int)(file.length() - in.bytesRead));
             // Version and expiry come from the in-memory header, not from the file.
-            return entryheader.toValue(abyte0);
+            return header.toValue(data);
         }
-        catch(IOException ioexception)
+        catch(IOException e)
         {
             // Any read failure drops both the file and the entry.
-            remove(s);
+            remove(key);
             return null;
         }
         finally
         {
-            if(countinginputstream != null)
+            if(in != null)
                 try
                 {
-                    countinginputstream.close();
+                    in.close();
                 }
-                catch(IOException ioexception1)
+                catch(IOException e)
                 {
                     return null;
                 }
@@ -259,60 +258,58 @@ public class DiskCache
      */
     public synchronized void clear()
     {
-        File afile[] = directory.listFiles();
-        if(afile != null)
+        File[] files = directory.listFiles();
+        if(files != null)
         {
-            int i = 0;
-            for(int j = afile.length; i < j; i++)
-                afile[i].delete();
+            for(File file : files)
+                file.delete();
 
         }
         entries.clear();
         size = 0L;
     }
 
-    public synchronized void remove(String s)
+    public synchronized void remove(String key)
     {
-        getFile(s).delete();
-        removeEntry(s);
+        getFile(key).delete();
+        removeEntry(key);
     }
 
-    public synchronized void put(String s, ImageInfo imageinfo)
+    public synchronized void put(String key, ImageInfo info)
     {
         // Must come before the EntryHeader below, which copies code into the header. This changes
         // the caller's object.
-        imageinfo.code = appVersion;
+        info.code = appVersion;
         // Room is made for the data length only, and the header bytes are not counted.
-        trimToSize(imageinfo.data.length);
-        File file = getFile(s);
-        FileOutputStream fileoutputstream = null;
-        EntryHeader entryheader;
+        trimToSize(info.data.length);
+        File file = getFile(key);
+        FileOutputStream out = null;
         try
         {
-            fileoutputstream = new FileOutputStream(file);
-            entryheader = new EntryHeader(s, imageinfo);
-            entryheader.write(fileoutputstream);
-            fileoutputstream.write(imageinfo.data);
-            fileoutputstream.close();
-            putEntry(s, entryheader);
+            out = new FileOutputStream(file);
+            EntryHeader header = new EntryHeader(key, info);
+            header.write(out);
+            out.write(info.data);
+            out.close();
+            putEntry(key, header);
         }
-        catch(IOException ioexception)
+        catch(IOException e)
         {
             // Closes and drops a partly written file. The map is updated only after a complete
             // write.
-            if(fileoutputstream != null)
+            if(out != null)
                 try
                 {
-                    fileoutputstream.close();
+                    out.close();
                 }
-                catch(IOException ioexception1) { }
+                catch(IOException closeError) { }
             file.delete();
         }
     }
 
-    public File getFile(String s)
+    public File getFile(String key)
     {
-        return new File(directory, hashKeyToFileName(s));
+        return new File(directory, hashKeyToFileName(key));
     }
 
     public synchronized void initialize()
@@ -325,32 +322,30 @@ public class DiskCache
         } else
         {
             // Listing order is unspecified, and it sets the initial eviction order.
-            File af[] = directory.listFiles();
-            if (af != null)
+            File[] files = directory.listFiles();
+            if (files != null)
             {
-                int i = 0;
-                for (int j = af.length; i < j; i++)
+                for (File file : files)
                 {
-                    File file = af[i];
-                    FileInputStream fileinputstream = null;
+                    FileInputStream in = null;
                     try
                     {
-                        fileinputstream = new FileInputStream(file);
+                        in = new FileInputStream(file);
                         // The key comes from the header, not the file name. Files whose header
                         // fails to read or carries another version are deleted.
-                        EntryHeader entryheader = EntryHeader.read(fileinputstream);
-                        if (entryheader.version == appVersion)
+                        EntryHeader header = EntryHeader.read(in);
+                        if (header.version == appVersion)
                         {
                             // The size recorded here is the whole file, header included.
-                            entryheader.size = file.length();
-                            putEntry(entryheader.key, entryheader);
+                            header.size = file.length();
+                            putEntry(header.key, header);
                         } else
                         if (file != null)
                         {
                             file.delete();
                         }
                     }
-                    catch (IOException ioexception)
+                    catch (IOException e)
                     {
                         if (file != null)
                         {
@@ -359,13 +354,13 @@ public class DiskCache
                     }
                     finally
                     {
-                        if (fileinputstream != null)
+                        if (in != null)
                         {
                             try
                             {
-                                fileinputstream.close();
+                                in.close();
                             }
-                            catch (IOException ioexception1) { }
+                            catch (IOException e) { }
                         }
                     }
                 }

@@ -19,52 +19,50 @@ class EntryHeader
     /**
      * expiresAt is taken from timestamp, and get treats it as the last live moment.
      */
-    public EntryHeader(String s, ImageInfo imageinfo)
+    public EntryHeader(String key, ImageInfo info)
     {
-        key = s;
-        size = imageinfo.data.length;
-        version = imageinfo.code;
-        expiresAt = imageinfo.timestamp;
+        this.key = key;
+        size = info.data.length;
+        version = info.code;
+        expiresAt = info.timestamp;
     }
 
-    public static EntryHeader read(InputStream inputstream)
+    public static EntryHeader read(InputStream in)
             throws IOException
     {
-        EntryHeader entryheader = new EntryHeader();
+        EntryHeader header = new EntryHeader();
         // Marker at the start of every cache file
-        if(DiskCache.readInt(inputstream) != 0x20131122)
+        if(DiskCache.readInt(in) != 0x20131122)
             throw new IOException();
-        entryheader.key = DiskCache.readString(inputstream);
-        entryheader.version = DiskCache.readInt(inputstream);
-        entryheader.expiresAt = DiskCache.readLong(inputstream);
-        return entryheader;
+        header.key = DiskCache.readString(in);
+        header.version = DiskCache.readInt(in);
+        header.expiresAt = DiskCache.readLong(in);
+        return header;
     }
 
-    public ImageInfo toValue(byte abyte0[])
+    public ImageInfo toValue(byte[] data)
     {
-        ImageInfo imageinfo = new ImageInfo();
-        imageinfo.data = abyte0;
-        imageinfo.code = version;
-        imageinfo.timestamp = expiresAt;
-        return imageinfo;
+        ImageInfo info = new ImageInfo();
+        info.data = data;
+        info.code = version;
+        info.timestamp = expiresAt;
+        return info;
     }
 
     /**
      * Returns false instead of throwing when writing fails.
      */
-    public boolean write(OutputStream outputstream)
+    public boolean write(OutputStream out)
     {
-        boolean flag;
-        flag = false;
         try
         {
-            DiskCache.writeInt(outputstream, 0x20131122);
-            DiskCache.writeString(outputstream, key);
-            DiskCache.writeInt(outputstream, version);
-            DiskCache.writeLong(outputstream, expiresAt);
-            outputstream.flush();
+            DiskCache.writeInt(out, 0x20131122);
+            DiskCache.writeString(out, key);
+            DiskCache.writeInt(out, version);
+            DiskCache.writeLong(out, expiresAt);
+            out.flush();
         }
-        catch(IOException ioexception)
+        catch(IOException e)
         {
             return false;
         }

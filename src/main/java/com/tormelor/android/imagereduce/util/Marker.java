@@ -3,4 +3,4 @@ package com.tormelor.android.imagereduce.util;
 /**
  * Declares no methods, so it only tags the types that implement it.
  */
-public abstract interface Marker {}
+public interface Marker {}

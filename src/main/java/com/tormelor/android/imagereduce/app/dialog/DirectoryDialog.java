@@ -3,6 +3,7 @@ package com.tormelor.android.imagereduce.app.dialog;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
+import android.content.Context;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -47,7 +48,7 @@ public class DirectoryDialog
       pathLayout.removeAllViews();
       while (file != null)
       {
-        TextView path = (TextView)((LayoutInflater)getActivity().getSystemService("layout_inflater")).inflate(R.layout.directory_path, pathLayout, false);
+        TextView path = (TextView)((LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.directory_path, pathLayout, false);
         path.setOnClickListener(pathClickListener);
         if (file.getParentFile() == null)
         {
@@ -95,31 +96,28 @@ public class DirectoryDialog
       if (files != null)
       {
         Arrays.sort(files, new FileNameComparator(this));
-        int i = files.length;
-        int j = 0;
-        while (j < i)
+        for (File child : files)
         {
-          FileEntry entry = new FileEntry(files[j], false);
+          FileEntry entry = new FileEntry(child, false);
           adapter.add(entry);
-          j += 1;
         }
       }
     }
   }
   
-  public void setListener(DirectorySelectListener listener2)
+  public void setListener(DirectorySelectListener listener)
   {
-    listener = listener2;
+    this.listener = listener;
   }
   
-  public void setCurrentDir(File currentDir2)
+  public void setCurrentDir(File currentDir)
   {
-    currentDir = currentDir2;
+    this.currentDir = currentDir;
   }
   
-  public void setTitle(String title2)
+  public void setTitle(String title)
   {
-    title = title2;
+    this.title = title;
   }
   
   @Override
@@ -128,7 +126,7 @@ public class DirectoryDialog
     View view = getActivity().getLayoutInflater().inflate(R.layout.directory_list, null);
     pathLayout = ((LinearLayout)view.findViewById(R.id.path));
     listView = ((ListView)view.findViewById(R.id.list));
-    adapter = new FileListAdapter(getActivity(), 17367043);
+    adapter = new FileListAdapter(getActivity(), android.R.layout.simple_list_item_1);
     listView.setAdapter(adapter);
     listView.setOnItemClickListener(new ListItemClickListener(this));
     showPath(currentDir);

@@ -5,7 +5,7 @@ import java.io.File;
 /**
  * Receives the directory that was shown when OK was pressed.
  */
-public abstract interface DirectorySelectListener
+public interface DirectorySelectListener
 {
-  public abstract void onDirectorySelected(File directory);
+  void onDirectorySelected(File directory);
 }

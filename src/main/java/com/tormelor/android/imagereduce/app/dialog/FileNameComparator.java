@@ -4,11 +4,10 @@ import java.io.File;
 import java.util.Comparator;
 
 /**
- * Orders files by name ignoring case, so "b" sorts between "A" and "C". A non-File argument throws
- * ClassCastException.
+ * Orders files by name ignoring case, so "b" sorts between "A" and "C".
  */
 class FileNameComparator
-  implements Comparator
+  implements Comparator<File>
 {
   final DirectoryDialog dialog;
   
@@ -23,8 +22,8 @@ class FileNameComparator
   }
   
   @Override
-  public int compare(Object first, Object second)
+  public int compare(File first, File second)
   {
-    return compareNames((File)first, (File)second);
+    return compareNames(first, second);
   }
 }

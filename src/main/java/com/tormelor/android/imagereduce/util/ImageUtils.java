@@ -40,10 +40,10 @@ public class ImageUtils {
     // The device's maker and model, written into every output's EXIF
     public static final String EXIF_MAKE = Build.MANUFACTURER, EXIF_MODEL = Build.MODEL;
     // Tags carried over from the source image
-    public static final List copiedTags = Collections.unmodifiableList(Arrays.asList(new TagInfo[] {
+    public static final List<TagInfo> copiedTags = Collections.unmodifiableList(Arrays.asList(
         GpsTagConstants.GPS_TAG_GPS_VERSION_ID, GpsTagConstants.GPS_TAG_GPS_LATITUDE_REF, GpsTagConstants.GPS_TAG_GPS_LATITUDE, GpsTagConstants.GPS_TAG_GPS_LONGITUDE_REF, GpsTagConstants.GPS_TAG_GPS_LONGITUDE, GpsTagConstants.GPS_TAG_GPS_ALTITUDE_REF, GpsTagConstants.GPS_TAG_GPS_ALTITUDE, GpsTagConstants.GPS_TAG_GPS_TIME_STAMP, GpsTagConstants.GPS_TAG_GPS_STATUS,
         GpsTagConstants.GPS_TAG_GPS_MAP_DATUM, GpsTagConstants.GPS_TAG_GPS_DATE_STAMP
-    }));
+    ));
 
     /**
      * Any value not listed, including 1, 2 and 4, gives 0. 5 and 8 both give 270, and 6 and 7 both
@@ -113,7 +113,7 @@ public class ImageUtils {
     /**
      * Any failure, including an unreadable file, returns null.
      */
-    public static TiffImageMetadata.GpsInfo readImageMetadata(File destinationFile) {
+    public static TiffImageMetadata.GpsInfo readGpsInfo(File destinationFile) {
         TiffImageMetadata.GpsInfo metadata = null;
         try {
             metadata = ((JpegImageMetadata)Imaging.getMetadata(destinationFile)).getExif().getGpsInfo();
@@ -130,7 +130,7 @@ public class ImageUtils {
         try {
             TiffOutputDirectory directory = null;
             for (int i = 0; i < copiedTags.size(); i++) {
-                TiffField field = imageMetadata.findExifValue((TagInfo) copiedTags.get(i));
+                TiffField field = imageMetadata.findExifValue(copiedTags.get(i));
                 if (field != null) {
                     if (directory == null) {
                         directory = outputSet.getOrCreateGpsDirectory();
@@ -147,7 +147,7 @@ public class ImageUtils {
                         }
                     } else if (field.getTag() == GpsTagConstants.GPS_TAG_GPS_LATITUDE.tag) {
                         try {
-                            RationalNumber lat[] = (RationalNumber[]) field.getValue();
+                            RationalNumber[] lat = (RationalNumber[]) field.getValue();
                             directory.add(GpsTagConstants.GPS_TAG_GPS_LATITUDE, lat);
                         } catch (Exception e) {
                         }
@@ -158,8 +158,8 @@ public class ImageUtils {
                         }
                     } else if (field.getTag() == GpsTagConstants.GPS_TAG_GPS_LONGITUDE.tag) {
                         try {
-                            RationalNumber lat[] = (RationalNumber[]) field.getValue();
-                            directory.add(GpsTagConstants.GPS_TAG_GPS_LONGITUDE, lat);
+                            RationalNumber[] lon = (RationalNumber[]) field.getValue();
+                            directory.add(GpsTagConstants.GPS_TAG_GPS_LONGITUDE, lon);
                         } catch (Exception e) {
                         }
                     } else if (field.getTag() == GpsTagConstants.GPS_TAG_GPS_ALTITUDE_REF.tag) {
@@ -175,7 +175,7 @@ public class ImageUtils {
                         }
                     } else if (field.getTag() == GpsTagConstants.GPS_TAG_GPS_TIME_STAMP.tag) {
                         try {
-                            RationalNumber stamp[] = (RationalNumber[]) field.getValue();
+                            RationalNumber[] stamp = (RationalNumber[]) field.getValue();
                             directory.add(GpsTagConstants.GPS_TAG_GPS_TIME_STAMP, stamp);
                         } catch (Exception e) {
                         }
@@ -198,12 +198,12 @@ public class ImageUtils {
                 } else {
                     // The first listed tag is the only one with a fallback: when the source lacks
                     // it, {2, 2, 0, 0} is written instead.
-                    if (((TagInfo) copiedTags.get(i)).tag == GpsTagConstants.GPS_TAG_GPS_VERSION_ID.tag) {
+                    if (copiedTags.get(i).tag == GpsTagConstants.GPS_TAG_GPS_VERSION_ID.tag) {
                         if (directory == null) {
                             directory = outputSet.getOrCreateGpsDirectory();
                         }
                         try {
-                            byte version[] = {2, 2, 0, 0};
+                            byte[] version = {2, 2, 0, 0};
                             directory.add(GpsTagConstants.GPS_TAG_GPS_VERSION_ID, version);
                         } catch (Exception e) {
                         }

@@ -7,12 +7,12 @@ public class ListUtils {
     /**
      * Returns null, not an empty array, for null or empty input. Elements must be non-null Float.
      */
-    public static float[] toFloatArray(ArrayList floatList)
+    public static float[] toFloatArray(ArrayList<Float> floatList)
     {
         if (floatList != null && floatList.size() > 0) {
             float[] floats = new float[floatList.size()];
             for (int i = 0; i < floatList.size(); i++){
-                floats[i] = (Float) floatList.get(i);
+                floats[i] = floatList.get(i);
             }
             return floats;
         }
@@ -22,13 +22,13 @@ public class ListUtils {
     /**
      * The cast truncates toward zero: 2.7 gives 2 and -2.7 gives -2.
      */
-    public static ArrayList<Integer> toIntegerList(ArrayList f)
+    public static ArrayList<Integer> toIntegerList(ArrayList<Float> floatList)
     {
-        ArrayList<Integer> _list = new ArrayList<Integer>();
+        ArrayList<Integer> list = new ArrayList<Integer>();
 
-        for (Float v : (ArrayList<Float>)f) {
-            _list.add((int)((float)v));
+        for (Float v : floatList) {
+            list.add((int)((float)v));
         }
-        return _list;
+        return list;
     }
 }

@@ -60,18 +60,18 @@ public class PresetStore {
     * Registers the file in MediaStore and returns its content URI. It returns null on any failure.
     */
    public Uri insertImage(String outputFile, int orientation) {
-      Object ret = null;
+      Uri ret = null;
 
       try {
          File file = new File(outputFile);
          ContentResolver resolver = this.context.getContentResolver();
-         TiffImageMetadata.GpsInfo location = ImageUtils.readImageMetadata(file);
+         TiffImageMetadata.GpsInfo location = ImageUtils.readGpsInfo(file);
          ContentValues v;
          // A non-null result adds two columns, so the capacity is 9 instead of the 7 base columns.
          if(location != null) {
             v = new ContentValues(9);
-            v.put("latitude", Double.valueOf(location.getLatitudeAsDegreesNorth()));
-            v.put("longitude", Double.valueOf(location.getLongitudeAsDegreesEast()));
+            v.put("latitude", location.getLatitudeAsDegreesNorth());
+            v.put("longitude", location.getLongitudeAsDegreesEast());
          } else {
             v = new ContentValues(7);
          }
@@ -81,14 +81,14 @@ public class PresetStore {
          v.put("title", FileUtils.getBaseName(name));
          v.put("_display_name", name);
          // The time taken is the insert time, not the time of capture.
-         v.put("datetaken", Long.valueOf(dateNow));
+         v.put("datetaken", dateNow);
          v.put("mime_type", "image/jpeg");
-         v.put("orientation", Integer.valueOf(ImageUtils.orientationToDegrees(orientation)));
+         v.put("orientation", ImageUtils.orientationToDegrees(orientation));
          v.put("_data", file.getPath());
-         v.put("_size", Long.valueOf(file.length()));
+         v.put("_size", file.length());
          resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v);
          // The new row is looked up again by path to get its id.
-         Cursor c = resolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, (String[])null, "_data = ?", new String[]{outputFile}, (String)null);
+         Cursor c = resolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, "_data = ?", new String[]{outputFile}, null);
 
          try {
             // If the query returns null or no rows, the next access throws. The outer catch then
@@ -103,10 +103,9 @@ public class PresetStore {
 
          }
       } catch (Exception ex) {
-         ;
       }
 
-      return (Uri)ret;
+      return ret;
    }
 
    /**
@@ -157,7 +156,6 @@ public class PresetStore {
             name = this.context.getString(R.string.action_keitai);
          }
       } catch (Exception ex) {
-         ;
       }
 
       return name;
@@ -194,22 +192,20 @@ public class PresetStore {
             }
          }
       } catch (Exception ex) {
-         ;
       }
 
    }
 
    /**
-    * Uses PackageManager states 1 (enabled) and 2 (disabled). Flag 1 is DONT_KILL_APP, so the
-    * running app is not killed.
+    * DONT_KILL_APP keeps the running app alive while the component changes state.
     */
    public void setActivityEnabled(Class activityClass, boolean enabled) {
       ComponentName component = new ComponentName(this.context, activityClass);
       PackageManager pm = this.context.getPackageManager();
       if(enabled) {
-         pm.setComponentEnabledSetting(component, 1, 1);
+         pm.setComponentEnabledSetting(component, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
       } else {
-         pm.setComponentEnabledSetting(component, 2, 1);
+         pm.setComponentEnabledSetting(component, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
       }
 
    }
@@ -244,7 +240,6 @@ public class PresetStore {
             }
          }
       } catch (Exception ex) {
-         ;
       }
 
    }

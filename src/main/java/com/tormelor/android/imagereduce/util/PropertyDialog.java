@@ -88,39 +88,35 @@ public class PropertyDialog {
 	}
 
 	public void showFileProperties(String path, String latitude, String longitude) {
-		try {
-			// ファイルの情報を取得
-			File imageFile = new File(path);
-			// File size.
-			long fileSize = imageFile.length();
+		// ファイルの情報を取得
+		File imageFile = new File(path);
+		// File size.
+		long fileSize = imageFile.length();
 
-			// File width, height.
-			int[] size = new int[2];
-			ImageUtils.readFileDimensions(path, size);
+		// File width, height.
+		int[] size = new int[2];
+		ImageUtils.readFileDimensions(path, size);
 
-			// 位置情報
-			String location = null;
-			// Location is shown only when both coordinates are non-empty, joined as
-			// "latitude,longitude".
-			if (latitude != null && longitude != null && (!latitude.isEmpty()) && (!longitude.isEmpty())) {
-				location = String.format("%1$s,%2$s", latitude, longitude);
-			}
-
-			// プロパティを表示
-			Bundle properties = new Bundle();
-			properties.putString("path", path);
-			properties.putInt("x", size[0]);
-			properties.putInt("y", size[1]);
-			properties.putLong("size", fileSize);
-			// lastModified() and length() both return 0 for a missing file, so the dialog would
-			// show the epoch date and a zero size.
-			properties.putLong("timestamp", imageFile.lastModified());
-			if (location != null) {
-				properties.putString("location", location);
-			}
-			showProperties(properties);
-		} catch (Exception ex) {
-			throw ex;
+		// 位置情報
+		String location = null;
+		// Location is shown only when both coordinates are non-empty, joined as
+		// "latitude,longitude".
+		if (latitude != null && longitude != null && (!latitude.isEmpty()) && (!longitude.isEmpty())) {
+			location = String.format("%1$s,%2$s", latitude, longitude);
 		}
+
+		// プロパティを表示
+		Bundle properties = new Bundle();
+		properties.putString("path", path);
+		properties.putInt("x", size[0]);
+		properties.putInt("y", size[1]);
+		properties.putLong("size", fileSize);
+		// lastModified() and length() both return 0 for a missing file, so the dialog would
+		// show the epoch date and a zero size.
+		properties.putLong("timestamp", imageFile.lastModified());
+		if (location != null) {
+			properties.putString("location", location);
+		}
+		showProperties(properties);
 	}
 }

@@ -17,7 +17,7 @@ public class StorageDirs {
      * does not create the directory.
      */
     public static String getReducedDirectory() {
-        return new StringBuilder(String.valueOf(Environment.getExternalStorageDirectory().getPath())).append("/").append("ReducedImage").toString();
+        return Environment.getExternalStorageDirectory().getPath() + "/ReducedImage";
     }
 
     public static String getDestinationDirCreated(Activity activity) {

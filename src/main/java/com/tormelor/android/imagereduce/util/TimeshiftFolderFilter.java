@@ -6,23 +6,23 @@ import java.util.List;
 
 public class TimeshiftFolderFilter {
 
-	private List folders;
+	private List<String> folders;
 
 	public TimeshiftFolderFilter() {
 		reset();
 	}
 
 	public void reset() {
-		folders = new ArrayList();
+		folders = new ArrayList<String>();
 	}
 
 	/**
 	 * Returns true only if the path sits in XPERIA/TIMESHIFT/<folder> (names case-insensitive) and
 	 * that folder was already recorded.
 	 */
-	public boolean markSeenFolder(String projection) {
+	public boolean markSeenFolder(String path) {
 		try {
-		File f = (new File(projection)).getParentFile();
+		File f = (new File(path)).getParentFile();
 		File tsf = f.getParentFile();
 		File tso = tsf.getParentFile();
 		if (!tsf.getName().equalsIgnoreCase("TIMESHIFT")

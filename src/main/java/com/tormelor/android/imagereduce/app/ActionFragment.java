@@ -92,11 +92,11 @@ public class ActionFragment extends Fragment {
 		actionList.setOnItemClickListener(new ImageListItemClickListener(this));
 
 		// Setup help view.
-		final View button = (View) view.findViewById(R.id.helpClose);
+		final View button = view.findViewById(R.id.helpClose);
 		button.setOnClickListener(new DismissHelpClickListener(this));
 
-		final View minOption = (View) view.findViewById(R.id.minOption);
-		final View maxOption = (View) view.findViewById(R.id.maxOption);
+		final View minOption = view.findViewById(R.id.minOption);
+		final View maxOption = view.findViewById(R.id.maxOption);
 		SharedPreferences defaultPreferences = PreferenceManager
 				.getDefaultSharedPreferences(getActivity()
 						.getApplicationContext());
@@ -108,10 +108,10 @@ public class ActionFragment extends Fragment {
 			maxOption.setVisibility(View.GONE);
 			minOption.setVisibility(View.VISIBLE);
 		}
-		View option = (View) view.findViewById(R.id.min);
+		View option = view.findViewById(R.id.min);
 		option.setOnClickListener(new MaxOffClickListener(this, maxOption,
 				minOption));
-		option = (View) view.findViewById(R.id.max);
+		option = view.findViewById(R.id.max);
 		option.setOnClickListener(new MaxOnClickListener(this, minOption,
 				maxOption));
 
@@ -167,8 +167,7 @@ public class ActionFragment extends Fragment {
 			}
 			updateHelpText(context);
 		} else if ("com.example.android.imagereduce.action.REDUCE".equals(intentAction)) {
-			Object data = intent.getStringExtra("com.example.android.imagereduce.DATA");
-			sourceUri = Uri.parse((String) data);
+			sourceUri = Uri.parse(intent.getStringExtra("com.example.android.imagereduce.DATA"));
 			updateHelpText(context);
 		} else if (Intent.ACTION_SEND_MULTIPLE.equals(intentAction)) {
 			sourceUris = new ArrayList();

@@ -17,16 +17,16 @@ class ActivityResetHandler extends Handler {
 	/**
 	 * The weak reference lets the fragment be collected while a message waits in the queue.
 	 */
-	private final WeakReference fragmentRef;
+	private final WeakReference<ActionFragment> fragmentRef;
 
 	public ActivityResetHandler(ActionFragment owner) {
 		super();
-		fragmentRef = new WeakReference(owner);
+		fragmentRef = new WeakReference<>(owner);
 	}
 
 	@Override
 	public void handleMessage(Message message) {
-		ActionFragment owner = (ActionFragment) fragmentRef.get();
+		ActionFragment owner = fragmentRef.get();
 		// A collected fragment or detached activity turns the message into a no-op.
 		if (owner != null) {
 

@@ -21,12 +21,12 @@ class DeleteClickListener implements DialogInterface.OnClickListener
 
 		// Any running cleaner is cancelled and replaced, ignoring failures. args must hold a
 		// "files" string array.
-		if (activity.thumbnailCleaner != null)
+		if (activity.fileDeleteTask != null)
 		{
-			try { activity.thumbnailCleaner.cancel(true); } catch (Exception e) { }
-			activity.thumbnailCleaner = null;
+			try { activity.fileDeleteTask.cancel(true); } catch (Exception e) { }
+			activity.fileDeleteTask = null;
 		}
-		activity.thumbnailCleaner = new FileDeleteTask(activity);
-		activity.thumbnailCleaner.execute(args);
+		activity.fileDeleteTask = new FileDeleteTask(activity);
+		activity.fileDeleteTask.execute(args);
 	}
 }

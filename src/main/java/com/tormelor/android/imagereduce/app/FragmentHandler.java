@@ -13,27 +13,27 @@ import java.lang.ref.WeakReference;
  */
 class FragmentHandler extends Handler
 {
-	private final WeakReference fragmentRef;
+	private final WeakReference<ImageListFragment> fragmentRef;
 
 	public FragmentHandler(ImageListFragment fragment)
 	{
-		fragmentRef = new WeakReference(fragment);
+		fragmentRef = new WeakReference<>(fragment);
 	}
 
 	@Override
 	public void handleMessage(Message msg)
 	{
-		ImageListFragment fragment = (ImageListFragment)fragmentRef.get();
+		ImageListFragment fragment = fragmentRef.get();
 		if(fragment != null)
 		{
-			final Context activity = fragment.getActivity();
-			if(activity != null)
+			final Context context = fragment.getActivity();
+			if(context != null)
 			{
 				try
 				{
 					// Re-enables SendActivity on any message. Nothing happens if the fragment or
 					// its activity is gone, and failures are ignored.
-					new PresetStore(activity.getApplicationContext()).setActivityEnabled(SendActivity.class, true);
+					new PresetStore(context.getApplicationContext()).setActivityEnabled(SendActivity.class, true);
 				}
 				catch (Exception e) { }
 			}

@@ -28,7 +28,6 @@ import android.view.WindowManager;
 import android.widget.ShareActionProvider;
 import android.widget.TextView;
 
-import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.tormelor.android.imagereduce.R;
 import com.tormelor.android.imagereduce.data.ImageItem;
@@ -563,8 +562,7 @@ public class ImageActivity
 		startLoadTask();
 
 		adView = (AdView)findViewById(R.id.adView);
-		AdRequest adRequest = AdRequests.createAdRequest(getResources());
-		adView.loadAd(adRequest);
+		adView.loadAd(AdRequests.createAdRequest(getResources()));
 	}
 
 	@Override

@@ -27,7 +27,6 @@ import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.ShareActionProvider;
 
-import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.tormelor.android.imagereduce.R;
 import com.tormelor.android.imagereduce.result.ImageAdapter;
@@ -162,7 +161,7 @@ public class ImageListFragment extends Fragment {
         final Intent intent  = new Intent(getActivity(), SendActivity.class);
         intent.setAction("com.example.android.imagereduce.action.REDUCE_MULTIPLE");
         final ArrayList<Uri> uris = new ArrayList<Uri>();
-        for (Integer index: checkedOptions) {
+        for (int index: checkedOptions) {
           MediaImageInfo mediaInfo = (MediaImageInfo)gridView.getItemAtPosition(index);
           if (mediaInfo != null) {
             uris.add(mediaInfo.getUri());
@@ -221,7 +220,7 @@ public class ImageListFragment extends Fragment {
       final Intent shareIntent =  new Intent(Intent.ACTION_SEND_MULTIPLE);
       shareIntent.setType("image/jpeg");
       final ArrayList<Uri> uris = new ArrayList<Uri>();
-      for (Integer checkedIndex: checkedPositions) {
+      for (int checkedIndex: checkedPositions) {
         MediaImageInfo mediaInfo = (MediaImageInfo)gridView.getItemAtPosition(checkedIndex);
         if (mediaInfo != null) {
           uris.add(mediaInfo.getUri());
@@ -452,8 +451,7 @@ public class ImageListFragment extends Fragment {
     final LinearLayout rootLayout = (LinearLayout)inflater.inflate(R.layout.list, container, false);
     gridView = (GridView)rootLayout.findViewById(R.id.gridView);
     adView = (AdView)rootLayout.findViewById(R.id.adView);
-    AdRequest ar = AdRequests.createAdRequest(getResources());
-    adView.loadAd(ar);
+    adView.loadAd(AdRequests.createAdRequest(getResources()));
 
     return rootLayout;
   }

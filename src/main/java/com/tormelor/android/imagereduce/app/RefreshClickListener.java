@@ -17,14 +17,14 @@ class RefreshClickListener implements DialogInterface.OnClickListener
 		activity.showProcessingProgress();
 
 		// clear thumbnails.
-		if (activity.settingsBackup != null)
+		if (activity.thumbnailRefreshTask != null)
 		{
 			// Any earlier refresh task is cancelled and replaced. The new one is given the
 			// application context.
-			try { activity.settingsBackup.cancel(true); } catch (Exception e) { }
-			activity.settingsBackup = null;
+			try { activity.thumbnailRefreshTask.cancel(true); } catch (Exception e) { }
+			activity.thumbnailRefreshTask = null;
 		}
-		activity.settingsBackup = new ThumbnailRefreshTask(activity);
-		activity.settingsBackup.execute(activity.getApplicationContext());
+		activity.thumbnailRefreshTask = new ThumbnailRefreshTask(activity);
+		activity.thumbnailRefreshTask.execute(activity.getApplicationContext());
 	}
 }

@@ -53,8 +53,7 @@ public class SendActivity extends Activity {
 
         switch (item.getItemId()) {
             case R.id.menu_settings:
-                Intent inent = new Intent(this, SettingActivity.class);
-                startActivity(inent);
+                startActivity(new Intent(this, SettingActivity.class));
                 ret = true;
                 break;
             default:

@@ -49,8 +49,8 @@ public class SettingActivity extends PreferenceActivity
      */
     private String dstDir;
     ProgressDialog progressDialog = null;
-    FileDeleteTask thumbnailCleaner = null;
-    ThumbnailRefreshTask settingsBackup = null;
+    FileDeleteTask fileDeleteTask = null;
+    ThumbnailRefreshTask thumbnailRefreshTask = null;
 
     /**
      * Returns "" if the package lookup throws, so callers show a bare "v" prefix.

@@ -5,7 +5,6 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 
-import com.tormelor.android.imagereduce.util.BitmapCache;
 import com.tormelor.android.imagereduce.util.ThumbnailCache;
 
 /**
@@ -40,9 +39,8 @@ public class ThumbnailRefreshTask extends AsyncTask<Context, Void, Void>
 	protected Void refreshThumbnails(Context... params)
 	{
 		final Context context = params[0];
-		final BitmapCache dummy = null;
-		ThumbnailCache reducedCache = new ThumbnailCache(context, dummy, "reduced");
-		ThumbnailCache galleryCache = new ThumbnailCache(context, dummy, "gallery");
+		ThumbnailCache reducedCache = new ThumbnailCache(context, null, "reduced");
+		ThumbnailCache galleryCache = new ThumbnailCache(context, null, "gallery");
 		// Both caches are closed before either is cleared.
 		reducedCache.closeDisk();
 		galleryCache.closeDisk();

@@ -9,7 +9,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.tormelor.android.imagereduce.R;
 import com.tormelor.android.imagereduce.result.CropItem;
@@ -88,7 +87,7 @@ public class TrimmingActivity extends Activity implements View.OnClickListener {
     // Marks each square item directly after the current one with -1.0f so it is never shown. The
     // loop stops at the first non-square item, which becomes the next page.
     for (int i = trimmingData.getNextIndex(); i < trimmingData.size(); i++) {
-      final CropItem cropItem = trimmingData.get(i);;
+      final CropItem cropItem = trimmingData.get(i);
       if (cropItem.isSquare()) {
         cropItem.setRatio(-1.0f);
       } else {
@@ -170,8 +169,7 @@ public class TrimmingActivity extends Activity implements View.OnClickListener {
     }
 
     adView = (AdView)findViewById(R.id.adView);
-    AdRequest ar = AdRequests.createAdRequest(getResources());
-    adView.loadAd(ar);
+    adView.loadAd(AdRequests.createAdRequest(getResources()));
   }
 
   @Override

@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.tormelor.android.imagereduce.R;
+import com.tormelor.android.imagereduce.util.ImageUtils;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -45,11 +46,11 @@ class LoadBitmapTask extends AsyncTask<Object, Void, Bitmap> {
     }
 
     /**
-     * Passes a 2000 by 2000 target to BitmapUtils.inSampleSize, and the result is used as
+     * Passes a 2000 by 2000 target to ImageUtils.inSampleSize, and the result is used as
      * BitmapFactory's inSampleSize.
      */
     private int calculateSampleSize(int srcWidth, int srcHeight) {
-        return com.tormelor.android.imagereduce.util.ImageUtils.inSampleSize(srcWidth, srcHeight, 2000, 2000);
+        return ImageUtils.inSampleSize(srcWidth, srcHeight, 2000, 2000);
     }
 
     /**
@@ -217,7 +218,7 @@ class LoadBitmapTask extends AsyncTask<Object, Void, Bitmap> {
                     } catch (Exception ignored) {
                     }
                 }
-                // These are the full-size, unrotated dimensions. They are passed to attachImage
+                // These are the full-size, unrotated dimensions. They are passed to fitToImage
                 // instead of the sampled bitmap's size.
                 imageWidth = options.outWidth;
                 imageHeight = options.outHeight;

@@ -147,9 +147,9 @@ public class OrderActionActivity
 
 	final void showEditDialog(int index, Bundle values) {
 		// -1 means a new preset. A bundle "index" selects the row to edit instead.
-		Integer item_number = -1;
+		int itemNumber = -1;
 		if ((values != null) && (values.containsKey("index"))) {
-			item_number = values.getInt("index");
+			itemNumber = values.getInt("index");
 		}
 		AlertDialog.Builder builder =
 				new AlertDialog.Builder(this);
@@ -162,7 +162,7 @@ public class OrderActionActivity
 		LayoutInflater inflater = LayoutInflater.from(this);
 		View view = inflater.inflate(R.layout.edit_action, null);
 		// The tag carries that index, -1 for new, for the OK listener.
-		view.findViewById(R.id.base).setTag(item_number);
+		view.findViewById(R.id.base).setTag(itemNumber);
 		TextView hintText = (TextView) view.findViewById(R.id.size_hint);
 
 		hintText.setText(String.format(
@@ -179,8 +179,8 @@ public class OrderActionActivity
 		qualityAdapter.add(3);
 		qualitySpinner.setSelection(2);
 
-		if (item_number >= 0) {
-			ActionItem action = (ActionItem) actionAdapter.getItem(item_number);
+		if (itemNumber >= 0) {
+			ActionItem action = actionAdapter.getItem(itemNumber);
 			PresetStore presets = new PresetStore(
 					this.getApplicationContext());
 			builder.setTitle(getString(R.string.menu_edit));
@@ -246,16 +246,16 @@ public class OrderActionActivity
 	 * are dropped.
 	 */
 	private void saveActions(SharedPreferences preferences) {
-		JSONArray loadSaveActions = new JSONArray();
+		JSONArray actions = new JSONArray();
 		for (int i = 0; i < actionAdapter.getCount(); ++ i) {
-			ActionItem action = (ActionItem) actionAdapter.getItem(i);
+			ActionItem action = actionAdapter.getItem(i);
 			JSONObject json = action.toJson();
 			if (json != null) {
-				loadSaveActions.put(json);
+				actions.put(json);
 			}
 		}
 		SharedPreferences.Editor editor = preferences.edit();
-		editor.putString("action_items", loadSaveActions.toString());
+		editor.putString("action_items", actions.toString());
 		editor.commit();
 	}
 

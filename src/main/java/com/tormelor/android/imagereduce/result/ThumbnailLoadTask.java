@@ -16,7 +16,7 @@ import java.lang.ref.WeakReference;
 
 /**
  * Loads one list row's size caption and thumbnail off the UI thread. Memory cache first, then disk
- * if useMicro is set, then MediaStore.
+ * if useSquare is set, then MediaStore.
  */
 class ThumbnailLoadTask extends AsyncTask<Void, Void, ThumbnailResult> {
 	/**
@@ -28,25 +28,25 @@ class ThumbnailLoadTask extends AsyncTask<Void, Void, ThumbnailResult> {
 	private final WeakReference<ImageView> thumbViewRef;
 	private final WeakReference<TextView> titleViewRef;
 	private final WeakReference<ThumbnailCache> cacheRef;
-	private final boolean useMicro; // trueならディスクキャッシュ付きの正方形サムネイルを使用する
+	private final boolean useSquare; // trueならディスクキャッシュ付きの正方形サムネイルを使用する
 	
 	public ThumbnailLoadTask(Context context, MediaImageInfo info,
 								ImageView thumbView, TextView titleView, 
 								ThumbnailCache cache, 
-								boolean useMicro) {
+								boolean useSquare) {
 		this.contextRef = new WeakReference<Context>(context);
 		this.infoRef = new WeakReference<MediaImageInfo>(info);
 		this.thumbViewRef = new WeakReference<ImageView>(thumbView);
 		this.titleViewRef = new WeakReference<TextView>(titleView);
 		this.cacheRef = new WeakReference<ThumbnailCache>(cache);
-		this.useMicro = useMicro;
+		this.useSquare = useSquare;
 	} 
 
 	/**
 	 * Rotates the MediaStore thumbnail and caches it in memory only. Returns null if there is no
 	 * thumbnail, the task was cancelled, or memory runs out.
 	 */
-	private Bitmap loadMiniThumbnail(Context context, ThumbnailCache cache, MediaImageInfo info) {
+	private Bitmap loadMicroThumbnail(Context context, ThumbnailCache cache, MediaImageInfo info) {
 		final ContentResolver cr = context.getContentResolver();
 		Bitmap bitmap = MediaStore.Images.Thumbnails.getThumbnail(
 				cr, info.getMediaId(), MediaStore.Images.Thumbnails.MICRO_KIND, null);
@@ -78,19 +78,14 @@ class ThumbnailLoadTask extends AsyncTask<Void, Void, ThumbnailResult> {
 	}
 	
 	private Bitmap getCachedThumbnail(ThumbnailCache cache, MediaImageInfo info) {
-		final String key = info.getHexId();
-		Bitmap mbitmap = cache.getMemoryBitmap(key);
-		if (mbitmap == null) {
-			return null;
-		}
-		return mbitmap;
+		return cache.getMemoryBitmap(info.getHexId());
 	}
 
 	/**
 	 * Crops a centred square, scales and rotates it, then stores it in both memory and disk cache.
-	 * Returns null on the same conditions as loadMiniThumbnail.
+	 * Returns null on the same conditions as loadMicroThumbnail.
 	 */
-	private Bitmap loadMicroThumbnail(Context context, ThumbnailCache cache, MediaImageInfo info) {
+	private Bitmap loadSquareThumbnail(Context context, ThumbnailCache cache, MediaImageInfo info) {
 		final ContentResolver cr = context.getContentResolver();
 		Bitmap bitmap = MediaStore.Images.Thumbnails.getThumbnail(
 				cr, info.getMediaId(), MediaStore.Images.Thumbnails.MINI_KIND, null);
@@ -189,13 +184,13 @@ class ThumbnailLoadTask extends AsyncTask<Void, Void, ThumbnailResult> {
             return null;
         }
 
-        if (useMicro) {
+        if (useSquare) {
             Bitmap gotten = getOrCreateCachedThumbnail(cache, info);
             if (gotten != null) {
                 result.setBitmap(gotten);
             }
             else {
-                gotten = loadMicroThumbnail(context, cache, info);
+                gotten = loadSquareThumbnail(context, cache, info);
                 if (gotten != null) {
                     result.setBitmap(gotten);
                 }
@@ -207,7 +202,7 @@ class ThumbnailLoadTask extends AsyncTask<Void, Void, ThumbnailResult> {
                 result.setBitmap(gotten);
             }
             else {
-                gotten = loadMiniThumbnail(context, cache, info);
+                gotten = loadMicroThumbnail(context, cache, info);
                 if (gotten != null) {
                     result.setBitmap(gotten);
                 }

@@ -173,7 +173,7 @@ public class CenterTrimmingView extends View {
     }
 
     private void drawGrid(Canvas canvas) {
-        float adjusted88 = windowSize / 3;
+        float cellSize = windowSize / 3;
         // Each grid line is shifted back by half the stroke width.
         float adjustedPx = gridPaint.getStrokeWidth() / 2f;
 
@@ -186,10 +186,10 @@ public class CenterTrimmingView extends View {
         float edge_v2 = position + windowSize;
         // cell_p values run along the short axis from 0; edge_p values run along the long axis
         // from position.
-        float cell_p11 = adjusted88 - adjustedPx;
-        float cell_p22 = adjusted88 * 2 - adjustedPx;
-        float edge_p12 = position + adjusted88 - adjustedPx;
-        float edge_p21 = position + adjusted88 * 2 - adjustedPx;
+        float cell_p11 = cellSize - adjustedPx;
+        float cell_p22 = cellSize * 2 - adjustedPx;
+        float edge_p12 = position + cellSize - adjustedPx;
+        float edge_p21 = position + cellSize * 2 - adjustedPx;
         if (viewWidth > viewHeight) {
             canvas.drawLine(edge_v1, cell_p11, edge_v2, cell_p11, gridPaint);
             canvas.drawLine(edge_v1, cell_p22, edge_v2, cell_p22, gridPaint);
@@ -236,8 +236,8 @@ public class CenterTrimmingView extends View {
         Log.d("CenterTrimmingView", "setBounds:view:" + imageWidth_o + ":" + imageHeight_o);
 
         float ratio;
-        float Ratio_W = (float) imageWidth_o / bitmapWidth_o;
-        float Ratio_H = (float) imageHeight_o / bitmapHeight_o;
+        float Ratio_W = imageWidth_o / bitmapWidth_o;
+        float Ratio_H = imageHeight_o / bitmapHeight_o;
         // The smaller ratio fits the image inside. e.g. view 1080x1500, drawable 4000x3000: ratios
         // 0.27 and 0.5, image 1080x810, top margin 345.
         if(Ratio_W < Ratio_H) {

@@ -51,8 +51,8 @@ public class ActionFragment extends Fragment {
 	private AdView adView;
 	private ReduceCallback callback;
 	private Uri sourceUri;
-	private ArrayList sourceUris = new ArrayList();
-	private ArrayList positions = new ArrayList();
+	private ArrayList<Uri> sourceUris = new ArrayList<Uri>();
+	private ArrayList<Integer> positions = new ArrayList<Integer>();
 	ProgressDialog progressDialog = null;
 	ReduceTask reduceTask = null;
 	private String intentAction;
@@ -170,12 +170,12 @@ public class ActionFragment extends Fragment {
 			sourceUri = Uri.parse(intent.getStringExtra("com.example.android.imagereduce.DATA"));
 			updateHelpText(context);
 		} else if (Intent.ACTION_SEND_MULTIPLE.equals(intentAction)) {
-			sourceUris = new ArrayList();
-			ArrayList extra = intent
+			sourceUris = new ArrayList<Uri>();
+			ArrayList<?> extra = intent
 					.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
 			// Without the extra there is no picture to reduce.
 			if (extra == null) {
-				extra = new ArrayList();
+				extra = new ArrayList<Object>();
 			}
 			// Entries that are not Uri fail the cast and are dropped without notice.
 			for (Object object : extra) {
@@ -191,8 +191,8 @@ public class ActionFragment extends Fragment {
 			}
 			updateHelpText(context);
 		} else if ("com.example.android.imagereduce.action.REDUCE_MULTIPLE".equals(intentAction)) {
-			sourceUris = new ArrayList();
-			ArrayList extra = intent
+			sourceUris = new ArrayList<Uri>();
+			ArrayList<?> extra = intent
 					.getParcelableArrayListExtra("com.example.android.imagereduce.DATA");
 			for (Object object : extra) {
 				try {
@@ -276,7 +276,7 @@ public class ActionFragment extends Fragment {
 				positions = data.getIntegerArrayListExtra(
 						"com.example.android.imagereduce.POSITIONS");
 				if (positions == null) {
-					positions = new ArrayList();
+					positions = new ArrayList<Integer>();
 				}
 				if (positions.size() > 0) {
 					String json = data
@@ -381,7 +381,7 @@ public class ActionFragment extends Fragment {
 	 * The result returns under request code 3.
 	 */
 	private void startTrimming(Bundle options, ActionItem action) {
-		ArrayList srcUris = options.getParcelableArrayList(
+		ArrayList<Uri> srcUris = options.getParcelableArrayList(
 				"com.example.android.imagereduce.SRC_URIS");
 		if (srcUris != null && srcUris.size() > 0) {
 			try {
@@ -413,7 +413,7 @@ public class ActionFragment extends Fragment {
 					sourceUris);
 		} else {
 			// Single photo.
-			ArrayList list = new ArrayList();
+			ArrayList<Uri> list = new ArrayList<Uri>();
 			list.add(sourceUri);
 			options.putParcelableArrayList("com.example.android.imagereduce.SRC_URIS", list);
 		}

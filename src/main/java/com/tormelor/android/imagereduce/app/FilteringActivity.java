@@ -179,58 +179,58 @@ public class FilteringActivity extends Activity implements View.OnClickListener 
 			this.filter = new GPUImageFilter();
 			break;
 		case 1:
-			this.filter = createRawLutFilter(R.raw.fi_country);
+			this.filter = createToneCurveFilter(R.raw.fi_country);
 			break;
 		case 2:
-			this.filter = createRawLutFilter(R.raw.fi_desert);
+			this.filter = createToneCurveFilter(R.raw.fi_desert);
 			break;
 		case 3:
 			this.filter = createLookupFilter();
 			break;
 		case 4:
-			this.filter = createRawLutFilter(R.raw.fi_lighter);
+			this.filter = createToneCurveFilter(R.raw.fi_lighter);
 			break;
 		case 5:
-			this.filter = createRawLutFilter(R.raw.fi_darker);
+			this.filter = createToneCurveFilter(R.raw.fi_darker);
 			break;
 		case 6:
-			this.filter = createRawLutFilter(R.raw.fi_increase_contrast);
+			this.filter = createToneCurveFilter(R.raw.fi_increase_contrast);
 			break;
 		case 7:
-			this.filter = createRawLutFilter(R.raw.fi_medium_contrast);
+			this.filter = createToneCurveFilter(R.raw.fi_medium_contrast);
 			break;
 		case 8:
-			this.filter = createRawLutFilter(R.raw.fi_strong_contrast);
+			this.filter = createToneCurveFilter(R.raw.fi_strong_contrast);
 			break;
 		case 9:
 			this.filter = new GPUImageContrastFilter(1.75f);
 			break;
 		case 10:
-			this.filter = createRawLutFilter(R.raw.fi_crossprocess2);
+			this.filter = createToneCurveFilter(R.raw.fi_crossprocess2);
 			break;
 		case 11:
-			this.filter = createRawLutFilter(R.raw.fi_crossprocess3);
+			this.filter = createToneCurveFilter(R.raw.fi_crossprocess3);
 			break;
 		case 12:
-			this.filter = createRawLutFilter(R.raw.fi_crossprocess1);
+			this.filter = createToneCurveFilter(R.raw.fi_crossprocess1);
 			break;
 		case 13:
-			this.filter = createRawLutFilter(R.raw.fi_02);
+			this.filter = createToneCurveFilter(R.raw.fi_02);
 			break;
 		case 14:
-			this.filter = createRawLutFilter(R.raw.fi_06);
+			this.filter = createToneCurveFilter(R.raw.fi_06);
 			break;
 		case 15:
-			this.filter = createRawLutFilter(R.raw.fi_17);
+			this.filter = createToneCurveFilter(R.raw.fi_17);
 			break;
 		case 16:
-			this.filter = createRawLutFilter(R.raw.fi_aqua);
+			this.filter = createToneCurveFilter(R.raw.fi_aqua);
 			break;
 		case 17:
-			this.filter = createRawLutFilter(R.raw.fi_purple_green);
+			this.filter = createToneCurveFilter(R.raw.fi_purple_green);
 			break;
 		case 18:
-			this.filter = createRawLutFilter(R.raw.fi_yellow_red);
+			this.filter = createToneCurveFilter(R.raw.fi_yellow_red);
 			break;
 		case 19:
 			this.filter = new GPUImageSepiaFilter();
@@ -641,7 +641,7 @@ public class FilteringActivity extends Activity implements View.OnClickListener 
 	/**
 	 * rawId must name a tone-curve file that GPUImageToneCurveFilter can parse.
 	 */
-	final GPUImageToneCurveFilter createRawLutFilter(int rawId) {
+	final GPUImageToneCurveFilter createToneCurveFilter(int rawId) {
 		GPUImageToneCurveFilter f = new GPUImageToneCurveFilter();
 		f.setFromCurveFileInputStream(getResources().openRawResource(rawId));
 		return f;

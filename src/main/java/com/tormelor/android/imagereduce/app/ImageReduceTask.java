@@ -98,58 +98,58 @@ public class ImageReduceTask extends AsyncTask<Bundle, Integer, Bundle> {
 		// Unlisted ids, including 0, get a plain GPUImageFilter, which leaves the image unchanged.
 		switch(filterId) {
 		case 1:
-			filters.add(activity.createRawLutFilter(R.raw.fi_country));
+			filters.add(activity.createToneCurveFilter(R.raw.fi_country));
 			break;
 		case 2:
-			filters.add(activity.createRawLutFilter(R.raw.fi_desert));
+			filters.add(activity.createToneCurveFilter(R.raw.fi_desert));
 			break;
 		case 3:
 			filters.add(activity.createLookupFilter());
 			break;
 		case 4:
-			filters.add(activity.createRawLutFilter(R.raw.fi_lighter));
+			filters.add(activity.createToneCurveFilter(R.raw.fi_lighter));
 			break;
 		case 5:
-			filters.add(activity.createRawLutFilter(R.raw.fi_darker));
+			filters.add(activity.createToneCurveFilter(R.raw.fi_darker));
 			break;
 		case 6:
-			filters.add(activity.createRawLutFilter(R.raw.fi_increase_contrast));
+			filters.add(activity.createToneCurveFilter(R.raw.fi_increase_contrast));
 			break;
 		case 7:
-			filters.add(activity.createRawLutFilter(R.raw.fi_medium_contrast));
+			filters.add(activity.createToneCurveFilter(R.raw.fi_medium_contrast));
 			break;
 		case 8:
-			filters.add(activity.createRawLutFilter(R.raw.fi_strong_contrast));
+			filters.add(activity.createToneCurveFilter(R.raw.fi_strong_contrast));
 			break;
 		case 9:
 			filters.add(new GPUImageContrastFilter(1.75f));
 			break;
 		case 10:
-			filters.add(activity.createRawLutFilter(R.raw.fi_crossprocess2));
+			filters.add(activity.createToneCurveFilter(R.raw.fi_crossprocess2));
 			break;
 		case 11:
-			filters.add(activity.createRawLutFilter(R.raw.fi_crossprocess3));
+			filters.add(activity.createToneCurveFilter(R.raw.fi_crossprocess3));
 			break;
 		case 12:
-			filters.add(activity.createRawLutFilter(R.raw.fi_crossprocess1));
+			filters.add(activity.createToneCurveFilter(R.raw.fi_crossprocess1));
 			break;
 		case 13:
-			filters.add(activity.createRawLutFilter(R.raw.fi_02));
+			filters.add(activity.createToneCurveFilter(R.raw.fi_02));
 			break;
 		case 14:
-			filters.add(activity.createRawLutFilter(R.raw.fi_06));
+			filters.add(activity.createToneCurveFilter(R.raw.fi_06));
 			break;
 		case 15:
-			filters.add(activity.createRawLutFilter(R.raw.fi_17));
+			filters.add(activity.createToneCurveFilter(R.raw.fi_17));
 			break;
 		case 16:
-			filters.add(activity.createRawLutFilter(R.raw.fi_aqua));
+			filters.add(activity.createToneCurveFilter(R.raw.fi_aqua));
 			break;
 		case 17:
-			filters.add(activity.createRawLutFilter(R.raw.fi_purple_green));
+			filters.add(activity.createToneCurveFilter(R.raw.fi_purple_green));
 			break;
 		case 18:
-			filters.add(activity.createRawLutFilter(R.raw.fi_yellow_red));
+			filters.add(activity.createToneCurveFilter(R.raw.fi_yellow_red));
 			break;
 		case 19:
 			filters.add(new GPUImageSepiaFilter());

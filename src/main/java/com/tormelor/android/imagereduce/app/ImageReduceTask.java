@@ -422,7 +422,7 @@ public class ImageReduceTask extends AsyncTask<Bundle, Integer, Bundle> {
 	            		TiffOutputDirectory rootDirectory = outputSet.getOrCreateRootDirectory();
 	            		rootDirectory.add(TiffTagConstants.TIFF_TAG_MAKE, ImageUtils.EXIF_MAKE);
 	            		rootDirectory.add(TiffTagConstants.TIFF_TAG_MODEL, ImageUtils.EXIF_MODEL);
-	            		rootDirectory.add(TiffTagConstants.TIFF_TAG_RESOLUTION_UNIT, (short) 2);
+	            		rootDirectory.add(TiffTagConstants.TIFF_TAG_RESOLUTION_UNIT, (short) TiffTagConstants.RESOLUTION_UNIT_VALUE_INCHES);
 	            		rootDirectory.add(TiffTagConstants.TIFF_TAG_YCBCR_POSITIONING, (short) 1);
 	            		rootDirectory.add(TiffTagConstants.TIFF_TAG_ORIENTATION, (short) orientation);
 	            		rootDirectory.add(TiffTagConstants.TIFF_TAG_DATE_TIME, dateTime);
@@ -430,7 +430,7 @@ public class ImageReduceTask extends AsyncTask<Bundle, Integer, Bundle> {
 	            		exifDirectory.add(ImageUtils.createExifVersionField());
 	            		exifDirectory.add(ImageUtils.createFlashpixField());
 	            		exifDirectory.add(ImageUtils.createComponentsField());
-	            		exifDirectory.add(DcfTagConstants.EXIF_TAG_COLOR_SPACE, (short) 1);
+	            		exifDirectory.add(DcfTagConstants.EXIF_TAG_COLOR_SPACE, (short) DcfTagConstants.COLOR_SPACE_VALUE_SRGB);
 	            		exifDirectory.add(ExifTagConstants.EXIF_TAG_EXIF_IMAGE_WIDTH, (short) width);
 	            		exifDirectory.add(ExifTagConstants.EXIF_TAG_EXIF_IMAGE_LENGTH, (short) height);
 	            		if(dateTime != null) {

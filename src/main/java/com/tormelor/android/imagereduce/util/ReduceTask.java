@@ -466,7 +466,7 @@ public class ReduceTask
       TiffOutputDirectory rootDirectory = exifData.getOrCreateRootDirectory();
       rootDirectory.add(TiffTagConstants.TIFF_TAG_MAKE, ImageUtils.EXIF_MAKE);
       rootDirectory.add(TiffTagConstants.TIFF_TAG_MODEL, ImageUtils.EXIF_MODEL);
-      rootDirectory.add(TiffTagConstants.TIFF_TAG_RESOLUTION_UNIT, (short) 2);
+      rootDirectory.add(TiffTagConstants.TIFF_TAG_RESOLUTION_UNIT, (short) TiffTagConstants.RESOLUTION_UNIT_VALUE_INCHES);
       rootDirectory.add(TiffTagConstants.TIFF_TAG_YCBCR_POSITIONING, (short) 1);
       rootDirectory.add(TiffTagConstants.TIFF_TAG_ORIENTATION, (short) result.getHeight());
       if(keepDatetime && oldDatetimeOriginal != null) {
@@ -478,7 +478,7 @@ public class ReduceTask
       exifDirectory.add(ImageUtils.createExifVersionField());
       exifDirectory.add(ImageUtils.createFlashpixField());
       exifDirectory.add(ImageUtils.createComponentsField());
-      exifDirectory.add(DcfTagConstants.EXIF_TAG_COLOR_SPACE, (short) 1);
+      exifDirectory.add(DcfTagConstants.EXIF_TAG_COLOR_SPACE, (short) DcfTagConstants.COLOR_SPACE_VALUE_SRGB);
       // The dimensions are written as short values, so sizes above 32767 wrap.
       exifDirectory.add(ExifTagConstants.EXIF_TAG_EXIF_IMAGE_WIDTH, (short) result.getX());
       exifDirectory.add(ExifTagConstants.EXIF_TAG_EXIF_IMAGE_LENGTH, (short) result.getY());
